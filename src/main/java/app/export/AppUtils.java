@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
@@ -18,7 +19,8 @@ import java.io.File;
 import musicpic.motionphoto.cinemagraph.livephoto.OnDoneListener;
 
 /**
- * App-wide helpers: resources, the saved-videos folder, the media scan and the permission request.
+ * App-wide helpers: resources, the saved-videos folder, the media scan, the permission request and
+ * the photo layers an export animates.
  */
 public class AppUtils {
 
@@ -91,5 +93,38 @@ public class AppUtils {
                     }
                 })
                 .show();
+    }
+
+    /**
+     * What the layer stack animates: a mutable copy of the photo. The still-area mask (overlay)
+     * is left to composeForeground, which covers it on every frame.
+     */
+    public static Bitmap composeBackground(Bitmap background, Bitmap overlay, Bitmap.Config config) {
+        return background.copy(config, true);
+    }
+
+    /**
+     * The photo's pixels under the still-area mask, opaque, and transparent elsewhere (all of it
+     * when there is no mask). A mask of another size is stretched to the photo's.
+     */
+    public static Bitmap composeForeground(Bitmap background, Bitmap overlay, Bitmap.Config config) {
+        int w = background.getWidth();
+        int h = background.getHeight();
+        Bitmap foreground = Bitmap.createBitmap(w, h, config);
+        if (overlay == null) {
+            return foreground;
+        }
+        if (overlay.getWidth() != w || overlay.getHeight() != h) {
+            overlay = Bitmap.createScaledBitmap(overlay, w, h, false);
+        }
+        int[] pixels = new int[w * h];
+        int[] mask = new int[w * h];
+        background.getPixels(pixels, 0, w, 0, 0, w, h);
+        overlay.getPixels(mask, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (mask[i] >>> 24) > 0 ? pixels[i] | 0xFF000000 : 0;
+        }
+        foreground.setPixels(pixels, 0, w, 0, 0, w, h);
+        return foreground;
     }
 }
