@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import java.text.NumberFormat;
 
 import musicpic.motionphoto.cinemagraph.livephoto.R;
@@ -249,9 +251,9 @@ public class MaskEditor implements View.OnClickListener {
         // here. While it is 0 no tool has been highlighted yet, and selectedToolId may still be
         // -1, so it is not looked up.
         if (mode != 0) {
-            ((LinearLayout) activity.findViewById(selectedToolId)).setBackground(o.f_2.b(activity.getResources(), R.drawable.rounderbutton_border_selected, null));
+            ((LinearLayout) activity.findViewById(selectedToolId)).setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border_selected, null));
         }
-        v.setBackground(o.f_2.b(activity.getResources(), R.drawable.rounderbutton_border, null));
+        v.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border, null));
         selectedToolId = id;
         this.galleryIcon.setImageResource(R.drawable.ic_gallery_unpress);
         this.motionIcon.setImageResource(R.drawable.ic_motion_unpress);
@@ -261,6 +263,7 @@ public class MaskEditor implements View.OnClickListener {
         this.zoomIcon.setImageResource(R.drawable.ic_zoom_unpress);
         this.maskIcon.setImageResource(R.drawable.ic_mask_unpress);
         this.eraserIcon.setImageResource(R.drawable.ic_eraser_unpress);
+        this.musicIcon.setImageResource(R.drawable.ic_eraser_unpress);
     }
 
     public static int getAlpha() {
