@@ -25,8 +25,8 @@ import java.util.Locale;
 import musicpic.motionphoto.cinemagraph.livephoto.R;
 import v4.LayerStack;
 import w4.CodecEncoder;
-import w4.MediaProject;
-import w4.OverlayLayer;
+import model.MediaProject;
+import overlay.OverlayLayer;
 
 /**
  * Renders the project's animated layers as a looping MP4 in a background task, with optional

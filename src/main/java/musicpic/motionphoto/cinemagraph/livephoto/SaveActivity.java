@@ -25,6 +25,7 @@ import storage.ProjectManager;
 import app.export.AdHelper;
 import app.export.AppUtils;
 import app.export.VideoExporter;
+import musicpic.motionphoto.cinemagraph.livephoto.activity.MyCreationActivity;
 
 /**
  * Export screen: two sliders set the project's frame duration and output size, both saved to the
@@ -111,7 +112,7 @@ public class SaveActivity extends AppCompatActivity {
                         SaveActivity.this, outputFile);
                 finish();
                 startActivity(
-                        new Intent(SaveActivity.this, Creation.class));
+                        new Intent(SaveActivity.this, MyCreationActivity.class));
             }
 
             @Override
@@ -342,7 +343,7 @@ public class SaveActivity extends AppCompatActivity {
             exporter.setActivity(this);
             if (exporter.isRunning()) {
                 setFinishOnTouchOutside(false);
-                exporter.showDialog();
+                exporter.showProgressDialog();
             }
         }
     }
