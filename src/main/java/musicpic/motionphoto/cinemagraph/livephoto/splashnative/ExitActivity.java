@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import k0.f_2;
-import k0.g_2;
-import q0.b_2;
+import com.bumptech.glide.GifRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import musicpic.motionphoto.cinemagraph.livephoto.R;
 
@@ -59,17 +59,16 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
             MyApplication.loadBannerAd(this, 1, bannerAd, StartActivity.appConfig.getAdmobBannerId());
         }
 
-        if (y() != null)
-            y().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         this.btnno = (TextView) findViewById(R.id.btnno);
         this.btnyes = (TextView) findViewById(R.id.btnyes);
         this.btnno.setOnClickListener(this);
         this.btnyes.setOnClickListener(this);
         this.imageGIF = (ImageView) findViewById(R.id.imageGIF);
-        f_2<Integer> request = g_2.u(this).t(Integer.valueOf(R.drawable.exit)).K();
-        request.z(b_2.SOURCE);
-        request.x();
-        request.l(this.imageGIF);
+        GifRequestBuilder<Integer> request = Glide.with(this).load(Integer.valueOf(R.drawable.exit)).asGif();
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.into(this.imageGIF);
     }
 }

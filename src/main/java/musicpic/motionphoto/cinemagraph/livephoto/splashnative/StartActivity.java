@@ -309,7 +309,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         // From API 23 the authority passed is the package name plus ".provider", so com.example
         // becomes com.example.provider. Below API 23 a plain file Uri is shared.
         if (Build.VERSION.SDK_INT >= 23) {
-            contentUri = FileProvider.e(this, getApplicationContext().getPackageName() + ".provider", file);
+            contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
         } else {
             contentUri = Uri.fromFile(file);
         }
@@ -410,8 +410,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         // init firebase database
         initDatabase();
 
-        if (y() != null)
-            y().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         // store the launch count in preferences and read it back
         SharedPreferences preference = getPreferences(0);
@@ -425,8 +425,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         // full-screen activity
         getWindow().setFlags(1024, 1024);
         // Limited to API 23 and above. The request uses code 10.
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.a(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0 || ContextCompat.a(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
-            ActivityCompat.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
 
         }
 

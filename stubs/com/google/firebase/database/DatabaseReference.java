@@ -1,0 +1,33 @@
+package com.google.firebase.database;
+
+/**
+ * Stand-in for the Firebase Realtime Database, which can't be had here, under the shrunk names the
+ * app calls: a path in the in-memory tree.
+ */
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    private final String path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = path;
+    }
+
+    /**
+     * The reference to a child path (child).
+     */
+    public DatabaseReference e(String child) {
+        return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
+    }
+
+    /**
+     * Adds a value listener (addValueEventListener). Like the real one, it is told the node's
+     * current value at once, exists or not, and again on each write.
+     */
+    public ValueEventListener b(ValueEventListener listener) {
+        database.addListener(path, listener);
+        listener.onDataChange(database.snapshot(path));
+        return listener;
+    }
+}
