@@ -235,11 +235,11 @@ public class EditMotionActivity extends AppCompatActivity implements MaskEditor.
     }
 
     /**
-     * One finger pans, two pinch (ZoomListener).
+     * One finger pans, two pinch (ZoomListener); a double tap and drag zooms too.
      */
     private void zoomTouch(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
             Matrix matrix = new Matrix(canvasView.getImageMatrix());
             matrix.postTranslate(event.getX() - lastViewX, event.getY() - lastViewY);
             setZoomMatrix(matrix);
