@@ -72,6 +72,7 @@ public class EditMotionActivityTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(start).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+        shadowOf(start).clearNextStartedActivities();
         EditMotionActivity activity = Robolectric.buildActivity(EditMotionActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         canvas = activity.findViewById(R.id.ivCanvas);
@@ -125,7 +126,7 @@ public class EditMotionActivityTest {
     @Test
     public void pickedImageShows() {
         assertTrue(shown().sameAs(photo));
-        assertTrue(matrix(MSCALE_X) > 1);
+        assertTrue(matrix(Matrix.MSCALE_X) > 1);
     }
 
     @Test
@@ -145,7 +146,7 @@ public class EditMotionActivityTest {
         tool(R.id.ll_sequence);
         drag(10, 100, 100, 100, 190, 100);
         List<OverlayLayer> chain = layers();
-        assertEquals((int) (180 * matrix(MSCALE_X) / 64), chain.size());
+        assertEquals((int) (180 * matrix(Matrix.MSCALE_X) / 64), chain.size());
         assertEquals(chain.get(0).getX2(), chain.get(1).getX(), 0.01);
     }
 
@@ -160,12 +161,12 @@ public class EditMotionActivityTest {
     @Test
     public void maskPaintsAndEraserRemoves() {
         tool(R.id.ll_mask);
-        drag(100, 100, 100, 100);
-        assertEquals(255, Color.alpha(MaskEditor.getMaskBitmap().getPixel(100, 100)));
-        assertNotEquals(photo.getPixel(100, 100), shown().getPixel(100, 100));
+        drag(110, 100, 110, 100);
+        assertEquals(255, Color.alpha(MaskEditor.getMaskBitmap().getPixel(110, 100)));
+        assertNotEquals(photo.getPixel(110, 100), shown().getPixel(110, 100));
         tool(R.id.ll_eraser);
-        drag(100, 100, 100, 100);
-        assertEquals(0, Color.alpha(MaskEditor.getMaskBitmap().getPixel(100, 100)));
+        drag(110, 100, 110, 100);
+        assertEquals(0, Color.alpha(MaskEditor.getMaskBitmap().getPixel(110, 100)));
     }
 
     @Test
@@ -186,18 +187,18 @@ public class EditMotionActivityTest {
     @Test
     public void zoomPinchesAndPans() {
         tool(R.id.ll_zoom);
-        float scale = matrix(MSCALE_X);
+        float scale = matrix(Matrix.MSCALE_X);
         touch(ACTION_DOWN, 60, 100);
         touch(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 60, 100, 260, 100);
         touch(ACTION_MOVE, 40, 100, 280, 100);
         touch(ACTION_MOVE, 10, 100, 310, 100);
         touch(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 10, 100, 310, 100);
         touch(ACTION_UP, 10, 100);
-        assertEquals(scale * 300 / 240, matrix(MSCALE_X), 0.01);
-        float x = matrix(MTRANS_X);
+        assertEquals(scale * 300 / 240, matrix(Matrix.MSCALE_X), 0.01);
+        float x = matrix(Matrix.MTRANS_X);
         touch(ACTION_DOWN, 100, 100);
         touch(ACTION_MOVE, 130, 100);
-        assertEquals(x + 30, matrix(MTRANS_X), 0.01);
+        assertEquals(x + 30, matrix(Matrix.MTRANS_X), 0.01);
     }
 
     @Test
