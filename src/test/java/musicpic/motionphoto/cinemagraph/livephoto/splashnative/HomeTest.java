@@ -107,10 +107,12 @@ public class HomeTest {
         shadowOf(start.getApplication()).grantPermissions(STORAGE);
         ComponentName gallery = new ComponentName("gallery", "gallery.Pick");
         IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
         try { pick.addDataType("image/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
         shadowOf(start.getPackageManager()).addActivityIfNotPresent(gallery);
         shadowOf(start.getPackageManager()).addIntentFilterForActivity(gallery, pick);
         start = launch();
+        shadowOf(start).clearNextStartedActivities();
         writeConfig();
         FrameLayout nativeAd = start.findViewById(R.id.native_ad_container);
         assertNotNull(nativeAd.getChildAt(0).findViewById(R.id.native_ad_title));
@@ -135,6 +137,7 @@ public class HomeTest {
         shadowOf(start.getApplication()).checkActivities(true);
         start.findViewById(R.id.llRate).performClick();
         assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
+        shadowOf(start).clearNextStartedActivities();
 
         // No config yet: the URL is empty.
         start.findViewById(R.id.llMore).performClick();
@@ -142,14 +145,14 @@ public class HomeTest {
 
         shadowOf(start.getApplication()).checkActivities(false);
         start.findViewById(R.id.ivPolicy).performClick();
-        IntentForResult policy = shadowOf(start).getNextStartedActivityForResult();
-        PolicyActivity policyActivity = Robolectric.buildActivity(PolicyActivity.class, policy.intent).setup().get();
+        Intent policy = shadowOf(start).getNextStartedActivity();
+        PolicyActivity policyActivity = Robolectric.buildActivity(PolicyActivity.class, policy).setup().get();
         ArrayList<View> text = new ArrayList<>();
         policyActivity.getWindow().getDecorView().findViewsWithText(text, start.getString(R.string.policy_text), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, text.size());
         policyActivity.onBackPressed();
         assertTrue(policyActivity.isFinishing());
-        shadowOf(start).receiveResult(policy.intent, shadowOf(policyActivity).getResultCode(), null);
+        shadowOf(start).receiveResult(policy, shadowOf(policyActivity).getResultCode(), null);
         assertNull(shadowOf(start).getNextStartedActivity());
 
         start.findViewById(R.id.llShare).performClick();
