@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +58,8 @@ public class HomeTest {
         StartActivity.launchCount = 0;
         StartActivity.appConfig = new AdConfig();
         FirebaseDatabase.setValue("user", null);
+        // FileProvider keeps its roots per process, but each test has a new external folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private StartActivity launch() {
