@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +58,8 @@ public class HomeTest {
         StartActivity.launchCount = 0;
         StartActivity.appConfig = new AdConfig();
         FirebaseDatabase.setValue("user", null);
+        // FileProvider keeps its roots per process, but each test has a new external folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private StartActivity launch() {
@@ -107,10 +112,12 @@ public class HomeTest {
         shadowOf(start.getApplication()).grantPermissions(STORAGE);
         ComponentName gallery = new ComponentName("gallery", "gallery.Pick");
         IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
         try { pick.addDataType("image/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
         shadowOf(start.getPackageManager()).addActivityIfNotPresent(gallery);
         shadowOf(start.getPackageManager()).addIntentFilterForActivity(gallery, pick);
         start = launch();
+        shadowOf(start).clearNextStartedActivities();
         writeConfig();
         FrameLayout nativeAd = start.findViewById(R.id.native_ad_container);
         assertNotNull(nativeAd.getChildAt(0).findViewById(R.id.native_ad_title));
@@ -135,6 +142,7 @@ public class HomeTest {
         shadowOf(start.getApplication()).checkActivities(true);
         start.findViewById(R.id.llRate).performClick();
         assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
+        shadowOf(start).clearNextStartedActivities();
 
         // No config yet: the URL is empty.
         start.findViewById(R.id.llMore).performClick();
@@ -142,14 +150,14 @@ public class HomeTest {
 
         shadowOf(start.getApplication()).checkActivities(false);
         start.findViewById(R.id.ivPolicy).performClick();
-        IntentForResult policy = shadowOf(start).getNextStartedActivityForResult();
-        PolicyActivity policyActivity = Robolectric.buildActivity(PolicyActivity.class, policy.intent).setup().get();
+        Intent policy = shadowOf(start).getNextStartedActivity();
+        PolicyActivity policyActivity = Robolectric.buildActivity(PolicyActivity.class, policy).setup().get();
         ArrayList<View> text = new ArrayList<>();
         policyActivity.getWindow().getDecorView().findViewsWithText(text, start.getString(R.string.policy_text), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, text.size());
         policyActivity.onBackPressed();
         assertTrue(policyActivity.isFinishing());
-        shadowOf(start).receiveResult(policy.intent, shadowOf(policyActivity).getResultCode(), null);
+        shadowOf(start).receiveResult(policy, shadowOf(policyActivity).getResultCode(), null);
         assertNull(shadowOf(start).getNextStartedActivity());
 
         start.findViewById(R.id.llShare).performClick();
