@@ -81,7 +81,8 @@ public class SaveActivity extends AppCompatActivity {
         exporter.setBitrate(project.getDuration());
         exporter.setMaxSize(project.getResolution());
         exporter.setOverlayEnabled(overlay);
-        // Kept static so onComplete can pass this exact file to the media scanner.
+        // Getting the folder creates it for the exporter, which names its own file and hands it
+        // to onComplete for the media scanner.
         outputFile = new File(AppUtils.getFolder(getResources().getString(R.string.saved_folder)).getPath() + "/" + project.getName() + ".mp4");
         exporter.setListener(new VideoExporter.ExportListener() {
 
@@ -109,7 +110,7 @@ public class SaveActivity extends AppCompatActivity {
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 AppUtils.scanMediaFile(
-                        SaveActivity.this, outputFile);
+                        SaveActivity.this, file);
                 finish();
                 startActivity(
                         new Intent(SaveActivity.this, MyCreationActivity.class));
