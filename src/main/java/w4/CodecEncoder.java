@@ -61,7 +61,8 @@ public class CodecEncoder {
         MediaFormat format = MediaFormat.createVideoFormat(MIME, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate * 1000);
-        format.setFloat(MediaFormat.KEY_FRAME_RATE, fps);
+        // Older encoders read the frame rate as an integer only.
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.round(fps));
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         codec = MediaCodec.createByCodecName(codecInfo.getName());
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
