@@ -48,6 +48,8 @@ public class SelectionRegistryTest {
         editor.startSelection(new OverlayLayer(43, 32, 43, 32), new OverlayLayer(44, 32, 44, 32), 0.5f);
         assertEquals(Arrays.asList(false, true, false), Arrays.asList(inside.isSelected(), near.isSelected(), anchor.isSelected()));
 
+        // The editor ends a selection drag this way; the editor is one per process
+        editor.setRectMode(false);
         activity.findViewById(R.id.btDelete).performClick();
         assertEquals(Arrays.asList(inside, anchor), registry.getLayers());
     }
