@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import app.export.AppUtils;
@@ -62,6 +64,8 @@ public class MyCreationActivityTest {
 
     @Test
     public void listsValidVideosPlaysSharesAndCloses() throws Exception {
+        // FileProvider keeps its roots per process, but each test has a new external folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         MyCreationActivity activity = open(Environment.MEDIA_MOUNTED);
         assertEquals(new HashSet<>(Arrays.asList(a.getPath(), b.getPath())), new HashSet<>(MyCreationActivity.videoPaths));
         RecyclerView rv = activity.findViewById(R.id.rv_mycreation);
