@@ -1,25 +1,16 @@
 package app.export;
 
 import android.app.Activity;
-import android.content.Context;
 
 /**
- * Holds the app's ad state once an activity set it up; it shows nothing itself.
+ * Marks that an activity set the app's ads up; it shows nothing itself.
  */
 public class AdHelper {
 
     private static AdHelper instance;
-    private final Context context;
 
-    private AdHelper(Context context) {
-        this.context = context;
-    }
-
-    /**
-     * Keeps the application context, so the holder does not outlive the activity by holding it.
-     */
     public static void init(Activity activity) {
-        instance = new AdHelper(activity.getApplicationContext());
+        instance = new AdHelper();
     }
 
     /**
