@@ -206,7 +206,7 @@ public class EditMotionActivity extends AppCompatActivity implements MaskEditor.
                 }
                 break;
             case 4:
-                maskEditor.startSelection(new OverlayLayer(startX, startY, startX, startY), new OverlayLayer(x, y, x, y), zoom);
+                maskEditor.startSelection(new OverlayLayer(startX, startY, startX, startY), new OverlayLayer(x, y, x, y), 1 / zoom);
                 maskEditor.setRectMode(action != MotionEvent.ACTION_UP);
                 maskEditor.setDeleteVisible(hasSelection());
                 break;

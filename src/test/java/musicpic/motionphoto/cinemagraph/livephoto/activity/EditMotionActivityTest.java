@@ -171,17 +171,26 @@ public class EditMotionActivityTest {
 
     @Test
     public void selectAndDeleteRemovesSelected() {
+        // The photo is fitted at a zoom of about 1.6; a tap selects within 20 screen pixels
+        float zoom = matrix(Matrix.MSCALE_X);
         tool(R.id.ll_motion);
-        drag(20, 20, 40, 20);
-        drag(150, 150, 170, 150);
+        drag(20, 20, 30, 20);
+        drag(35, 10, 50, 10);
+        tool(R.id.ll_stabilized);
+        drag(150, 150, 150, 150);
         tool(R.id.ll_select);
-        drag(10, 10, 60, 60);
+        // No tap at this zoom, so the arrow 25 image pixels beside its start stays out
+        drag(10, 10, 30, 30);
         View delete = editor.findViewById(R.id.btDelete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        assertEquals(1, layers().size());
-        assertEquals(150, layers().get(0).getX(), 0.5);
+        assertEquals(2, layers().size());
+        assertEquals(35, layers().get(0).getX(), 0.5);
         assertEquals(View.INVISIBLE, delete.getVisibility());
+        drag(150 + 30 / zoom, 150, 150 + 30 / zoom, 150);
+        assertFalse(layers().get(1).isSelected());
+        drag(150 + 10 / zoom, 150, 150 + 10 / zoom, 150);
+        assertTrue(layers().get(1).isSelected());
     }
 
     @Test
