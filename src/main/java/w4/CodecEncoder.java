@@ -111,6 +111,18 @@ public class CodecEncoder {
         muxer.release();
     }
 
+    /**
+     * Frees the codec and the muxer after a failed encode; the file is left unfinished.
+     */
+    public void release() {
+        codec.release();
+        try {
+            muxer.release();
+        } catch (IllegalStateException e) {
+            // A started muxer that holds no sample can't be stopped; the file is dropped anyway.
+        }
+    }
+
     private long presentationTimeUs(int index) {
         return (long) (index * 1000000L / fps);
     }

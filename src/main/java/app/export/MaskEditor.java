@@ -251,9 +251,9 @@ public class MaskEditor implements View.OnClickListener {
         // here. While it is 0 no tool has been highlighted yet, and selectedToolId may still be
         // -1, so it is not looked up.
         if (mode != 0) {
-            ((LinearLayout) activity.findViewById(selectedToolId)).setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border_selected, null));
+            ((LinearLayout) activity.findViewById(selectedToolId)).setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border, null));
         }
-        v.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border, null));
+        v.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border_selected, null));
         selectedToolId = id;
         this.galleryIcon.setImageResource(R.drawable.ic_gallery_unpress);
         this.motionIcon.setImageResource(R.drawable.ic_motion_unpress);
@@ -263,7 +263,7 @@ public class MaskEditor implements View.OnClickListener {
         this.zoomIcon.setImageResource(R.drawable.ic_zoom_unpress);
         this.maskIcon.setImageResource(R.drawable.ic_mask_unpress);
         this.eraserIcon.setImageResource(R.drawable.ic_eraser_unpress);
-        this.musicIcon.setImageResource(R.drawable.ic_eraser_unpress);
+        this.musicIcon.setImageResource(R.drawable.ic_music_unpress);
     }
 
     public static int getAlpha() {
@@ -689,7 +689,7 @@ public class MaskEditor implements View.OnClickListener {
                 stopEditing();
                 this.mode = 1;
                 this.callback.onMusicMode();
-                this.musicIcon.setImageResource(R.drawable.ic_eraser_press);
+                this.musicIcon.setImageResource(R.drawable.ic_music_press);
                 return;
             case R.id.ll_select:
                 clearSelection();

@@ -101,7 +101,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
     /**
      * Encodes frameCount frames at 30 fps into outputPath with the given codec, at the video size.
      * Returns true after the file is registered with MediaStore; on failure it reports onError,
-     * cancels the task and returns false.
+     * frees the encoder and returns false.
      */
     private boolean encodeWithCodec(Bitmap previewBitmap, MediaCodecInfo codecInfo) {
         // Any existing file at this path is removed before encoding, including one left by a
@@ -109,10 +109,11 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
         if ((outputFile = new File(outputPath)).exists()) {
             outputFile.delete();
         }
+        CodecEncoder encoder = null;
         try {
             final Rect crop = project.getCropRect();
-            CodecEncoder encoder = new CodecEncoder(outputFile, videoWidth, videoHeight, 30f, bitrate, codecInfo);
-            float frameThumbRatio = (float) previewBitmap.getHeight() / previewBitmap.getWidth();
+            encoder = new CodecEncoder(outputFile, videoWidth, videoHeight, 30f, bitrate, codecInfo);
+            float frameThumbRatio = previewBitmap == null ? 0 : (float) previewBitmap.getHeight() / previewBitmap.getWidth();
             float ws = videoWidth > videoHeight ? videoWidth : videoHeight;
             // The thumbnail is 15% of the longest video side, and at least 80 px. A 1080 side
             // gives 162 px, and the height follows the preview's ratio.
@@ -120,15 +121,15 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             if (frameThumbWidth < 80) {
                 frameThumbWidth = 80;
             }
-            Bitmap frameThumb = Bitmap.createScaledBitmap(previewBitmap, Math.round(frameThumbWidth), Math.round(frameThumbWidth * frameThumbRatio), true);
+            Bitmap frameThumb = previewBitmap == null ? null : Bitmap.createScaledBitmap(previewBitmap, Math.round(frameThumbWidth), Math.round(frameThumbWidth * frameThumbRatio), true);
             Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             framePaint.setFilterBitmap(true);
             Paint gradientPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             gradientPaint.setFilterBitmap(true);
             gradientPaint.setStyle(Paint.Style.FILL);
             gradientPaint.setColor(Color.WHITE);
-            gradientPaint.setShader(new android.graphics.LinearGradient(0, frameThumb.getHeight(),
-                    videoWidth / 2, frameThumb.getHeight(),
+            gradientPaint.setShader(new android.graphics.LinearGradient(0, frameThumbWidth * frameThumbRatio,
+                    videoWidth / 2, frameThumbWidth * frameThumbRatio,
                     Color.WHITE, Color.argb(0, 255, 255, 255),
                     android.graphics.Shader.TileMode.CLAMP));
             float scale = 1.0f;
@@ -210,9 +211,9 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             e.printStackTrace();
             if(listener != null) listener.onError(e.getMessage());
         }
-        // Every failed attempt reports onError and cancels the task. doInBackground may still go
-        // on to try further codecs.
-        cancel(true);
+        // Every failed attempt reports onError and frees its encoder. doInBackground goes on to try
+        // further codecs and cancels the task only when none succeeds.
+        if (encoder != null) encoder.release();
         return false;
     }
 
@@ -225,6 +226,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
         if ((outputFile = new File(outputPath)).exists()) {
             outputFile.delete();
         }
+        FrameMuxer encoder = null;
         try {
             final Rect crop = project.getCropRect();
 
@@ -238,16 +240,16 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             int saveHeight = crop.width() < crop.height() ? maxSize  : Math.round((float)maxSize * ((float) crop.height() / (float) crop.width()));
             if (saveHeight % 2 != 0) saveHeight += 1;
 
-            FrameMuxer encoder = new FrameMuxer(outputFile, saveWidth, saveHeight, 30f, bitrate);
+            encoder = new FrameMuxer(outputFile, saveWidth, saveHeight, 30f, bitrate);
 
-            float frameThumbRatio = (float) previewBitmap.getHeight() / previewBitmap.getWidth();
+            float frameThumbRatio = previewBitmap == null ? 0 : (float) previewBitmap.getHeight() / previewBitmap.getWidth();
             float ws = saveWidth > saveHeight ? saveWidth : saveHeight;
             // The thumbnail is 15% of the longest output side, and at least 80 px.
             float frameThumbWidth = ws * 0.15f;
             if (frameThumbWidth < 80) {
                 frameThumbWidth = 80;
             }
-            Bitmap frameThumb = Bitmap.createScaledBitmap(previewBitmap,
+            Bitmap frameThumb = previewBitmap == null ? null : Bitmap.createScaledBitmap(previewBitmap,
                     Math.round(frameThumbWidth),
                     Math.round(frameThumbWidth * frameThumbRatio),
                     true);
@@ -257,8 +259,8 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             gradientPaint.setFilterBitmap(true);
             gradientPaint.setStyle(Paint.Style.FILL);
             gradientPaint.setColor(Color.WHITE);
-            gradientPaint.setShader(new android.graphics.LinearGradient(0, frameThumb.getHeight(),
-                    saveWidth/2, frameThumb.getHeight(),
+            gradientPaint.setShader(new android.graphics.LinearGradient(0, frameThumbWidth * frameThumbRatio,
+                    saveWidth/2, frameThumbWidth * frameThumbRatio,
                     Color.WHITE, Color.argb(0, 255, 255, 255),
                     android.graphics.Shader.TileMode.CLAMP));
             float scale = 1.0f;
@@ -302,6 +304,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                 canvas.drawBitmap(aBm, 0, 0, paint);
                 paint.setAlpha(FrameRenderer.instance().alphaAt(bitrate, secondTimeMs));
                 canvas.drawBitmap(bTm, 0, 0, paint);
+                paint.setAlpha(255);
                 canvas.drawBitmap(overlayLayer, 0, 0, paint);
                 Bitmap frameRs = frame.copy(Bitmap.Config.ARGB_8888, true);
                 if(crop != null) frameRs = Bitmap.createBitmap(frameRs,
@@ -309,18 +312,19 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
                         (int) (crop.top    * scale),
                         (int) (crop.width()  * scale),
                         (int) (crop.height() * scale));
-                // the scaled frame becomes the drawing surface for the next frame
-                frame  = Bitmap.createScaledBitmap(frameRs, saveWidth, saveHeight, true);
-                canvas = new Canvas(frame);
+                // The scaled copy is written out; frame stays the drawing surface for the next frame.
+                frameRs = Bitmap.createScaledBitmap(frameRs, saveWidth, saveHeight, true);
+                Canvas frameCanvas = new Canvas(frameRs);
                 if (showOverlay && frameThumb != null) {
                     float thumbMargin = 0.1f * frameThumbWidth;
-                    canvas.drawRect(0, thumbMargin - 5, saveWidth, frameThumb.getHeight() + thumbMargin + 5, paint);
-                    canvas.drawBitmap(frameThumb, thumbMargin, thumbMargin, paint);
+                    frameCanvas.drawRect(0, thumbMargin - 5, saveWidth, frameThumb.getHeight() + thumbMargin + 5, gradientPaint);
+                    frameCanvas.drawBitmap(frameThumb, thumbMargin, thumbMargin, paint);
                 }
-                encoder.writeFrame(frame);
+                encoder.writeFrame(frameRs);
                 publishProgress(i, frameCount);
             }
             encoder.finish();
+            layerStack.release();
             ContentValues values = new ContentValues(3);
             values.put(MediaStore.Video.Media.TITLE, project.getTitle());
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -333,7 +337,7 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
         } catch (Exception e) {
             if(listener != null) listener.onError(e.getMessage());
         }
-        cancel(true);
+        if (encoder != null) encoder.release();
         return false;
     }
 

@@ -30,4 +30,11 @@ public class DatabaseReference {
         listener.onDataChange(database.snapshot(path));
         return listener;
     }
+
+    /**
+     * Stops telling a listener added with b (removeEventListener).
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(path, listener);
+    }
 }

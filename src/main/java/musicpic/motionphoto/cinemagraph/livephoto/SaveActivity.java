@@ -194,10 +194,10 @@ public class SaveActivity extends AppCompatActivity {
         numberFormat.setMaximumFractionDigits(1);
 
             int duration = project.getDuration();
-            // A duration under 6 s starts at progress 4000 or less. Values over 10 s give a
-            // negative progress, which the SeekBar clamps to 0.
-            if (duration < 6000)
-                duration = 6000;
+            // A duration under the bar's 2 s minimum starts at 2 s, progress 8000. Values over 10 s
+            // give a negative progress, which the SeekBar clamps to 0.
+            if (duration < 2000)
+                duration = 2000;
             // Move the bar first so the listener fires even when the final value is unchanged
             tempoSeekBar.setProgress(1);
             tempoSeekBar.setProgress(2);

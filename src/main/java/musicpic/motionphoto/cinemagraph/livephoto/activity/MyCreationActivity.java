@@ -74,7 +74,7 @@ public class MyCreationActivity extends Activity implements VideoAdapter.VideoAc
     @Override
     public void shareVideo(int position) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("video/mp4");
         intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name) +" Create By :" + "https://play.google.com/store/apps/details?id=" + this.getPackageName());
         // From API 23 on, the file goes through a FileProvider whose authority is the package name
         // plus ".provider". That authority must match the declared provider, or getUriForFile

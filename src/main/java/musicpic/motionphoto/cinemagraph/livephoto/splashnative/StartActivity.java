@@ -52,11 +52,12 @@ import musicpic.motionphoto.cinemagraph.livephoto.activity.MyCreationActivity;
 /**
  * Home screen. Request codes used: 1 for the image pick (the policy screen also uses 1), 101 for
  * the exit dialog, 210 for the detail screen and 221 for the editor. Permission requests use 2 and
- * 10, and the result handler checks for 4.
+ * 10, and the result handler re-requests read access under 1 when either is refused.
  */
 public class StartActivity extends AppCompatActivity implements View.OnClickListener {
 
     private DatabaseReference databaseReference;
+    private ValueEventListener userListener;
     private FirebaseDatabase database;
     private InterstitialAd interstitialAd;
     /**
@@ -115,7 +116,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
         // Ad objects are created only in this callback. Until the "user" node arrives, every show
         // method is a no-op through its null check.
-        databaseReference.e("user").b(new ValueEventListener() {
+        userListener = databaseReference.e("user").b(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.a()) {
@@ -437,6 +438,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        databaseReference.e("user").removeEventListener(userListener);
         Dialog shownDialog = this.dialog;
         if (shownDialog != null && shownDialog.isShowing()) {
             this.dialog.dismiss();
@@ -452,11 +454,12 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     @Override
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 4) {
+        if (requestCode != 2 && requestCode != 10) {
             return;
         }
         // 0 is PERMISSION_GRANTED. If it was refused, read access is requested again with code 1.
-        if (grantResults[0] == 0) {
+        // An interrupted request comes back with no results and is taken as cancelled.
+        if (grantResults.length == 0 || grantResults[0] == 0) {
             return;
         }
         if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {

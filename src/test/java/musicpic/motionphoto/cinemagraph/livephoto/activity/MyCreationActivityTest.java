@@ -81,6 +81,7 @@ public class MyCreationActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
         assertEquals(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", first),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
