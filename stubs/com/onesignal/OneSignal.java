@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the OneSignal push SDK, which can't be had here, under the shrunk names the app
- * calls. There is no push service to register with, so init only logs the settings it was given.
+ * Stand-in for the OneSignal push SDK, which can't be had here. There is no push service to
+ * register with, so init only logs the settings it was given.
  */
 public class OneSignal {
 
@@ -16,16 +16,13 @@ public class OneSignal {
         Notification
     }
 
-    /**
-     * The builder (startInit).
-     */
-    public static Builder o1(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
     /**
-     * a, b and e are on/off settings of the SDK's builder, c how pushes show while the app is open,
-     * d starts the SDK; the stand-in only records the settings.
+     * a, b and e are on/off settings of the SDK's builder, under the shrunk names the app calls, as
+     * what each one sets can't be read from its use; the stand-in only records the settings.
      */
     public static class Builder {
         private final StringBuilder settings = new StringBuilder();
@@ -40,7 +37,7 @@ public class OneSignal {
             return this;
         }
 
-        public Builder c(OSInFocusDisplayOption option) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             settings.append(" inFocus=").append(option);
             return this;
         }
@@ -50,7 +47,7 @@ public class OneSignal {
             return this;
         }
 
-        public void d() {
+        public void init() {
             Log.i("OneSignal", "init:" + settings);
         }
     }

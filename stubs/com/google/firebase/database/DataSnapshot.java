@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Stand-in for the Firebase Realtime Database, which can't be had here, under the shrunk names the
- * app calls: the value of one node at one moment.
+ * Stand-in for the Firebase Realtime Database, which can't be had here: the value of one node at one
+ * moment.
  */
 public class DataSnapshot {
 
@@ -16,17 +16,17 @@ public class DataSnapshot {
     }
 
     /**
-     * Whether the node holds data (exists).
+     * Whether the node holds data.
      */
-    public boolean a() {
+    public boolean exists() {
         return value != null;
     }
 
     /**
-     * The node mapped onto a new bean (getValue): each value goes into the field of the same name,
+     * The node mapped onto a new bean: each value goes into the field of the same name,
      * numbers converted to the field's type. Keys the bean lacks are skipped, as Firebase does.
      */
-    public <T> T d(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         try {
             T bean = type.getDeclaredConstructor().newInstance();
             for (Map.Entry<String, Object> entry : value.entrySet()) {

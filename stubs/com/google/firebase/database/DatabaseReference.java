@@ -1,8 +1,7 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for the Firebase Realtime Database, which can't be had here, under the shrunk names the
- * app calls: a path in the in-memory tree.
+ * Stand-in for the Firebase Realtime Database, which can't be had here: a path in the in-memory tree.
  */
 public class DatabaseReference {
 
@@ -15,24 +14,24 @@ public class DatabaseReference {
     }
 
     /**
-     * The reference to a child path (child).
+     * The reference to a child path.
      */
-    public DatabaseReference e(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
     }
 
     /**
-     * Adds a value listener (addValueEventListener). Like the real one, it is told the node's
+     * Adds a value listener. Like the real one, it is told the node's
      * current value at once, exists or not, and again on each write.
      */
-    public ValueEventListener b(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(path, listener);
         listener.onDataChange(database.snapshot(path));
         return listener;
     }
 
     /**
-     * Stops telling a listener added with b (removeEventListener).
+     * Stops telling a listener added with addValueEventListener.
      */
     public void removeEventListener(ValueEventListener listener) {
         database.removeListener(path, listener);

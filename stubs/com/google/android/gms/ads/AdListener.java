@@ -1,23 +1,22 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the AdMob SDK, which can't be had here, under the shrunk names the app calls. Like
- * the SDK's, every callback does nothing unless overridden: f closed, g(errorCode) failed to load,
- * j left the application, k loaded, l opened.
+ * Stand-in for the AdMob SDK, which can't be had here. Like the SDK's, every callback does nothing
+ * unless overridden.
  */
 public abstract class AdListener {
-    public void f() {
+    public void onAdClosed() {
     }
 
-    public void g(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void j() {
+    public void onAdLeftApplication() {
     }
 
-    public void k() {
+    public void onAdLoaded() {
     }
 
-    public void l() {
+    public void onAdOpened() {
     }
 }

@@ -17,18 +17,12 @@ public class AdRequest {
     public static class Builder {
         private final List<String> testDevices = new ArrayList<>();
 
-        /**
-         * Adds a test device.
-         */
-        public Builder c(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        /**
-         * Builds the request.
-         */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest(testDevices);
         }
     }

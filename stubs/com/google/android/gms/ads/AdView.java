@@ -29,12 +29,9 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
-    /**
-     * Loads the ad.
-     */
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.k();
+            listener.onAdLoaded();
         }
     }
 }

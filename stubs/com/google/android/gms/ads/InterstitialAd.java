@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the AdMob SDK, which can't be had here, under the shrunk names the app calls. The ad
- * loads at once; showing it logs the ad unit, reports it opened and then closed, and uses it up.
+ * Stand-in for the AdMob SDK, which can't be had here. The ad loads at once; showing it logs the ad
+ * unit, reports it opened and then closed, and uses it up.
  */
 public class InterstitialAd {
 
@@ -16,42 +16,27 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    /**
-     * Sets the ad unit id.
-     */
-    public void f(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /**
-     * Sets the listener.
-     */
-    public void d(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /**
-     * Loads an ad.
-     */
-    public void c(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
-        listener.k();
+        listener.onAdLoaded();
     }
 
-    /**
-     * Whether an ad is loaded.
-     */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /**
-     * Shows the loaded ad.
-     */
-    public void i() {
+    public void show() {
         Log.i("InterstitialAd", "shown: " + adUnitId);
         loaded = false;
-        listener.l();
-        listener.f();
+        listener.onAdOpened();
+        listener.onAdClosed();
     }
 }

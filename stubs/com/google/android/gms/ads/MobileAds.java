@@ -9,10 +9,7 @@ import android.util.Log;
  */
 public class MobileAds {
 
-    /**
-     * Initializes the SDK with the app id.
-     */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.i("MobileAds", "initialized: " + appId);
     }
 }

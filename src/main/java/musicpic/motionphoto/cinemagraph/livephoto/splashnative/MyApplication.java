@@ -47,7 +47,7 @@ public class MyApplication extends Application {
 
         int adWidth = (int) (widthPixels / density);
 
-        adSize = AdSize.a(activity, adWidth);
+        adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 
         return adSize;
     }
@@ -61,16 +61,16 @@ public class MyApplication extends Application {
         adView.setAdUnitId(appId);
         frameLayout.addView(adView);
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.c("B3EEABB8EE11C2BE770B684D95219ECB");
-        AdRequest build = builder.d();
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        AdRequest build = builder.build();
         // The size follows the current display width of this activity, so it is computed on every
         // call.
         adView.setAdSize(createAdSize(activity));
-        adView.b(build);
+        adView.loadAd(build);
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(int i) {
-                super.g(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
         });
     }
@@ -172,12 +172,12 @@ public class MyApplication extends Application {
         // OneSignal is configured once per process, here, before AppInitializer.init runs.
         // OSInFocusDisplayOption.Notification shows pushes that arrive while the app is open as
         // system notifications.
-        OneSignal.Builder builder = OneSignal.o1(this);
+        OneSignal.Builder builder = OneSignal.startInit(this);
         builder.a(false);
-        builder.c(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
         builder.e(true);
         builder.b(true);
-        builder.d();
+        builder.init();
 
         AppInitializer.init(this);
     }

@@ -110,20 +110,20 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     // init real time database
     private void initDatabase() {
-        database = FirebaseDatabase.b();
-        databaseReference = database.d();
+        database = FirebaseDatabase.getInstance();
+        databaseReference = database.getReference();
         FirebaseAnalytics.getInstance(this);
 
         // Ad objects are created only in this callback. Until the "user" node arrives, every show
         // method is a no-op through its null check.
-        userListener = databaseReference.e("user").b(new ValueEventListener() {
+        userListener = databaseReference.child("user").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    appConfig = dataSnapshot.d(AdConfig.class);
+                if (dataSnapshot.exists()) {
+                    appConfig = dataSnapshot.getValue(AdConfig.class);
 
                     // Initialize Google Android SDK
-                    MobileAds.a(StartActivity.this, appConfig.getAdmobAppId());
+                    MobileAds.initialize(StartActivity.this, appConfig.getAdmobAppId());
 
                     // Each ad network is enabled only when its flag equals exactly 1. Any other
                     // value leaves it off.
@@ -154,32 +154,32 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     private void loadRewardedAd(Context context) {
         rewardedAd = new com.google.android.gms.ads.InterstitialAd(context);
-        rewardedAd.f(appConfig.getAdmobInterstitialId());
+        rewardedAd.setAdUnitId(appConfig.getAdmobInterstitialId());
 
-        rewardedAd.d(new AdListener() {
+        rewardedAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
-               super.f();
+            public void onAdClosed() {
+               super.onAdClosed();
             }
 
             @Override
-            public void g(int i) {
-                super.g(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void l() {
-               super.l();
+            public void onAdOpened() {
+               super.onAdOpened();
             }
         });
     }
@@ -224,7 +224,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private void requestRewardedAd() {
         // Sends a request only after loadRewardedAd has created the object.
         if (rewardedAd != null) {
-            rewardedAd.c(new AdRequest.Builder().d());
+            rewardedAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -320,8 +320,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     private void showRewardedAdIfReady() {
         // rewardedAd exists only when the loaded config had the AdMob flag set to 1.
-        if (rewardedAd != null && rewardedAd.b()) {
-            rewardedAd.i();
+        if (rewardedAd != null && rewardedAd.isLoaded()) {
+            rewardedAd.show();
         }
     }
 
@@ -438,7 +438,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        databaseReference.e("user").removeEventListener(userListener);
+        databaseReference.child("user").removeEventListener(userListener);
         Dialog shownDialog = this.dialog;
         if (shownDialog != null && shownDialog.isShowing()) {
             this.dialog.dismiss();
