@@ -273,8 +273,8 @@ public class MaskEditor implements View.OnClickListener {
 
     public static int getMaskColor() {
         if (instance == null) {
-            // Same value as the red the mask paint is created with.
-            return -65536;
+            // The red the mask paint is created with.
+            return Color.RED;
         }
         return instance.maskLayer.getColor();
     }
@@ -301,9 +301,9 @@ public class MaskEditor implements View.OnClickListener {
         Bitmap bMap = Bitmap.createBitmap(Math.round((((float) (getBrushSize() * 2)) + (2.0f * strokeWidth))), Math.round((((float) (getBrushSize() * 2)) + (2.0f * strokeWidth))), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bMap);
         this.circlePaint.setStrokeWidth(strokeWidth);
-        // Mask mode previews in the same color value the mask paint starts with. The eraser and
-        // other modes use a different one.
-        this.fillPaint.setColor(mode == 3 ? -65536 : -16711936);
+        // Mask mode previews in the red the mask paint starts with. The eraser and other modes use
+        // green.
+        this.fillPaint.setColor(mode == 3 ? Color.RED : Color.GREEN);
         c.drawCircle(Math.round(((float) bMap.getWidth()) / 2.0f), Math.round(((float) bMap.getHeight()) / 2.0f), (float) getBrushSize(), this.fillPaint);
         // Drawn after the fill so the outline stays on top of it.
         c.drawCircle(Math.round(((float) bMap.getWidth()) / 2.0f), Math.round(((float) bMap.getHeight()) / 2.0f), (float) getBrushSize(), this.circlePaint);
@@ -362,7 +362,7 @@ public class MaskEditor implements View.OnClickListener {
 
     public void startEditing() {
         this.editing = true;
-        this.speedPanel.setVisibility(0);
+        this.speedPanel.setVisibility(View.VISIBLE);
         EditCallback editCallback = this.callback;
         // The callback is optional here, unlike in onClick and the seek listeners.
         if (editCallback != null) {
@@ -413,18 +413,18 @@ public class MaskEditor implements View.OnClickListener {
     public void bindViews() {
         this.maskLayer = new MaskLayer();
         this.previewIcon = (ImageView) this.activity.findViewById(R.id.detalhesTopo);
-        this.previewIcon.setVisibility(4);
-        this.dashPaint = new Paint(1);
+        this.previewIcon.setVisibility(View.INVISIBLE);
+        this.dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.dashPaint.setFilterBitmap(true);
         this.dashPaint.setStyle(Paint.Style.STROKE);
-        this.dashPaint.setColor(-1);
+        this.dashPaint.setColor(Color.WHITE);
         this.dashPaint.setStrokeWidth(strokeWidth);
-        this.circlePaint = new Paint(1);
+        this.circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.circlePaint.setFilterBitmap(true);
         this.circlePaint.setStyle(Paint.Style.STROKE);
-        this.circlePaint.setColor(-1);
+        this.circlePaint.setColor(Color.WHITE);
         this.circlePaint.setStrokeWidth(strokeWidth);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setFilterBitmap(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAlpha(this.maskLayer.getAlpha());
@@ -456,7 +456,7 @@ public class MaskEditor implements View.OnClickListener {
         this.eraserLayout.setEnabled(false);
         this.eraserLayout.setOnClickListener(this);
         this.deleteButton = (ImageView) this.activity.findViewById(R.id.btDelete);
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         this.deleteButton.setOnClickListener(this);
         this.brushSeek = (SeekBar) this.activity.findViewById(R.id.seekTamanhoPincel);
         this.brushSeek.setOnSeekBarChangeListener(new BrushSeekListener());
@@ -464,9 +464,9 @@ public class MaskEditor implements View.OnClickListener {
         this.speedSeek.setMax(8000);
         this.speedSeek.setOnSeekBarChangeListener(new DurationSeekListener());
         this.brushPanel = (LinearLayout) this.activity.findViewById(R.id.subToolTamMascara);
-        this.brushPanel.setVisibility(4);
+        this.brushPanel.setVisibility(View.INVISIBLE);
         this.speedPanel = (LinearLayout) this.activity.findViewById(R.id.subToolVelocidadePreview);
-        this.speedPanel.setVisibility(4);
+        this.speedPanel.setVisibility(View.INVISIBLE);
         this.maskLayer.clear();
         // setColor in the MaskLayer constructor replaces the alpha set before it with the color's
         // own. This call is what leaves drawMask blending at the editor's alpha, 150 by default.
@@ -485,7 +485,7 @@ public class MaskEditor implements View.OnClickListener {
     }
 
     public void setDeleteVisible(boolean visible) {
-        this.deleteButton.setVisibility(visible ? 0 : 4);
+        this.deleteButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setToolsEnabled(boolean enabled2) {
@@ -493,9 +493,9 @@ public class MaskEditor implements View.OnClickListener {
         // repeated enable calls.
         if (enabled2 && !this.enabled) {
             this.editing = false;
-            this.brushPanel.setVisibility(4);
-            this.speedPanel.setVisibility(4);
-            this.deleteButton.setVisibility(4);
+            this.brushPanel.setVisibility(View.INVISIBLE);
+            this.speedPanel.setVisibility(View.INVISIBLE);
+            this.deleteButton.setVisibility(View.INVISIBLE);
         }
         this.enabled = enabled2;
         this.stabilizeLayout.setEnabled(enabled2);
@@ -543,7 +543,7 @@ public class MaskEditor implements View.OnClickListener {
                 public void onSelect(OverlayLayer o) {
                     if (o.isWithin(m, ((double) ox) * 20.0d)) {
                         o.setSelected(true);
-                        deleteButton.setVisibility(0);
+                        deleteButton.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -557,11 +557,11 @@ public class MaskEditor implements View.OnClickListener {
     public void setBrushPanelVisible(boolean visible) {
         // Hidden here with GONE, which frees the layout space. Other paths use INVISIBLE, which
         // keeps it.
-        this.brushPanel.setVisibility(visible ? 0 : 8);
+        this.brushPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setSpeedPanelVisible(boolean v) {
-        this.speedPanel.setVisibility(v ? 0 : 8);
+        this.speedPanel.setVisibility(v ? View.VISIBLE : View.GONE);
     }
 
     public void setDuration(int duration2) {
@@ -597,11 +597,11 @@ public class MaskEditor implements View.OnClickListener {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
-            MaskEditor.this.previewIcon.setVisibility(0);
+            MaskEditor.this.previewIcon.setVisibility(View.VISIBLE);
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
-            MaskEditor.this.previewIcon.setVisibility(4);
+            MaskEditor.this.previewIcon.setVisibility(View.INVISIBLE);
             MaskEditor.this.callback.onDurationCommitted(MaskEditor.this.duration);
         }
     }
@@ -612,7 +612,7 @@ public class MaskEditor implements View.OnClickListener {
 
     public void stopEditing() {
         this.editing = false;
-        this.speedPanel.setVisibility(4);
+        this.speedPanel.setVisibility(View.INVISIBLE);
         EditCallback editCallback = this.callback;
         if (editCallback != null) {
             editCallback.onHide();
@@ -627,13 +627,13 @@ public class MaskEditor implements View.OnClickListener {
 
     public void clearSelection() {
         SelectionRegistry.getInstance().forEach(new DeselectAction());
-        this.deleteButton.setVisibility(4);
+        this.deleteButton.setVisibility(View.INVISIBLE);
     }
 
     public void onClick(View v) {
-        this.brushPanel.setVisibility(4);
-        this.speedPanel.setVisibility(4);
-        this.deleteButton.setVisibility(4);
+        this.brushPanel.setVisibility(View.INVISIBLE);
+        this.speedPanel.setVisibility(View.INVISIBLE);
+        this.deleteButton.setVisibility(View.INVISIBLE);
         switch (v.getId()) {
             case R.id.btDelete:
                 stopEditing();
@@ -646,7 +646,7 @@ public class MaskEditor implements View.OnClickListener {
                 highlightTool(v.getId());
                 stopEditing();
                 this.mode = 6;
-                this.brushPanel.setVisibility(0);
+                this.brushPanel.setVisibility(View.VISIBLE);
                 this.brushSeek.setMax(97);
                 this.brushSeek.setProgress(this.brushSize - 3);
                 this.callback.onEraserMode();
@@ -668,7 +668,7 @@ public class MaskEditor implements View.OnClickListener {
                 highlightTool(v.getId());
                 stopEditing();
                 this.mode = 3;
-                this.brushPanel.setVisibility(0);
+                this.brushPanel.setVisibility(View.VISIBLE);
                 this.brushSeek.setMax(97);
                 this.brushSeek.setProgress(this.brushSize - 3);
                 this.callback.onMaskMode();
@@ -704,7 +704,7 @@ public class MaskEditor implements View.OnClickListener {
                 highlightTool(v.getId());
                 stopEditing();
                 this.mode = 5;
-                this.brushPanel.setVisibility(0);
+                this.brushPanel.setVisibility(View.VISIBLE);
                 this.brushSeek.setMax(MAX_SEQUENCE_SIZE - MIN_SEQUENCE_SIZE);
                 this.brushSeek.setProgress(this.sequenceSize - MIN_SEQUENCE_SIZE);
                 this.callback.onSequenceMode();

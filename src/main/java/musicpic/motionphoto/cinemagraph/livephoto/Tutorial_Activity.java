@@ -1,9 +1,12 @@
 package musicpic.motionphoto.cinemagraph.livephoto;
 
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,9 +40,8 @@ public class Tutorial_Activity extends FragmentActivity {
                 Tutorial_Activity.this.pager.setCurrentItem(1 + Tutorial_Activity.this.pager.getCurrentItem());
                 return;
             }
-            // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the flag is stored before
-            // finish runs.
-            Tutorial_Activity.this.getSharedPreferences(Tutorial_Activity.this.getString(R.string.preference_file_key), 0).edit().putBoolean("visualizouTutorial", true).commit();
+            // commit writes synchronously, so the flag is stored before finish runs.
+            Tutorial_Activity.this.getSharedPreferences(Tutorial_Activity.this.getString(R.string.preference_file_key), MODE_PRIVATE).edit().putBoolean("visualizouTutorial", true).commit();
             Tutorial_Activity.this.finishTutorial();
         }
     }
@@ -135,7 +137,7 @@ public class Tutorial_Activity extends FragmentActivity {
             if (Build.VERSION.SDK_INT < 24) {
                 dot.setText(Html.fromHtml("&#8226;"));
             } else {
-                dot.setText(Html.fromHtml("&#8226;", 0));
+                dot.setText(Html.fromHtml("&#8226;", Html.FROM_HTML_MODE_LEGACY));
             }
             dotsLayout.addView(dot);
         }
@@ -143,8 +145,8 @@ public class Tutorial_Activity extends FragmentActivity {
 
     private void finishTutorial() {
         finish();
-        // 4 is SCREEN_ORIENTATION_SENSOR, which releases the no-sensor lock set in onCreate.
-        setRequestedOrientation(4);
+        // Releases the no-sensor lock set in onCreate.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     /**
@@ -159,23 +161,22 @@ public class Tutorial_Activity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 1024 is FLAG_FULLSCREEN, and orientation 5 is SCREEN_ORIENTATION_NOSENSOR.
-        getWindow().addFlags(1024);
-        setRequestedOrientation(5);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_screen_slide);
         SlideFragment slide1 = new SlideFragment();
 
         slide1.setVideoSlide("tutorial_video", getString(R.string.tutorial_slide_introducao_titulo), getString(R.string.tutorial_slide_introducao_texto), true);
         SlideFragment slide2 = new SlideFragment();
-        slide2.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_movimento), AppUtils.getTintedDrawable(this, R.drawable.motion, -1), getString(R.string.tutorial_slide_movimento_titulo), getString(R.string.tutorial_slide_movimento_texto));
+        slide2.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_movimento), AppUtils.getTintedDrawable(this, R.drawable.motion, Color.WHITE), getString(R.string.tutorial_slide_movimento_titulo), getString(R.string.tutorial_slide_movimento_texto));
         SlideFragment slide3 = new SlideFragment();
-        slide3.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_sequencia), AppUtils.getTintedDrawable(this, R.drawable.sequence, -1), getString(R.string.tutorial_slide_sequencia_titulo), getString(R.string.tutorial_slide_sequencia_texto));
+        slide3.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_sequencia), AppUtils.getTintedDrawable(this, R.drawable.sequence, Color.WHITE), getString(R.string.tutorial_slide_sequencia_titulo), getString(R.string.tutorial_slide_sequencia_texto));
         SlideFragment slide4 = new SlideFragment();
-        slide4.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_estabilizacao), AppUtils.getTintedDrawable(this, R.drawable.stabilize, -1), getString(R.string.tutorial_slide_estabilizacao_titulo), getString(R.string.tutorial_slide_estabilizacao_texto));
+        slide4.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_estabilizacao), AppUtils.getTintedDrawable(this, R.drawable.stabilize, Color.WHITE), getString(R.string.tutorial_slide_estabilizacao_titulo), getString(R.string.tutorial_slide_estabilizacao_texto));
         SlideFragment slide5 = new SlideFragment();
-        slide5.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_selecao), AppUtils.getTintedDrawable(this, R.drawable.select, -1), getString(R.string.tutorial_slide_selecao_titulo), getString(R.string.tutorial_slide_selecao_texto));
+        slide5.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_selecao), AppUtils.getTintedDrawable(this, R.drawable.select, Color.WHITE), getString(R.string.tutorial_slide_selecao_titulo), getString(R.string.tutorial_slide_selecao_texto));
         SlideFragment slide6 = new SlideFragment();
-        slide6.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_mascara), AppUtils.getTintedDrawable(this, R.drawable.mask, -1), getString(R.string.tutorial_slide_mascara_titulo), getString(R.string.tutorial_slide_mascara_texto));
+        slide6.setImageSlide(AppUtils.getDrawable(this, R.drawable.tutorial_mascara), AppUtils.getTintedDrawable(this, R.drawable.mask, Color.WHITE), getString(R.string.tutorial_slide_mascara_titulo), getString(R.string.tutorial_slide_mascara_texto));
         this.slides.clear();
         this.slides.add(slide1);
         this.slides.add(slide2);
@@ -193,9 +194,9 @@ public class Tutorial_Activity extends FragmentActivity {
         showDots();
         Button skipButton = (Button) findViewById(R.id.pularTutorial);
         skipButton.setOnClickListener(new SkipClickListener());
-        if (!getSharedPreferences(getString(R.string.preference_file_key), 0).getBoolean("visualizouTutorial", false)) {
-            // 4 is View.INVISIBLE, so the button keeps its space in the layout.
-            skipButton.setVisibility(4);
+        if (!getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).getBoolean("visualizouTutorial", false)) {
+            // INVISIBLE, so the button keeps its space in the layout.
+            skipButton.setVisibility(View.INVISIBLE);
         }
         ((Button) findViewById(R.id.proximoTutorial)).setOnClickListener(new NextClickListener());
     }

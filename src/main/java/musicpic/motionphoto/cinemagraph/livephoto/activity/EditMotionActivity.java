@@ -90,7 +90,7 @@ public class EditMotionActivity extends AppCompatActivity implements MaskEditor.
         canvasView.setOnTouchListener(this);
         findViewById(R.id.btPlay).setOnClickListener(this);
         findViewById(R.id.btSave).setOnClickListener(this);
-        if (!getSharedPreferences(getString(R.string.preference_file_key), 0).getBoolean("visualizouTutorial", false)) {
+        if (!getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).getBoolean("visualizouTutorial", false)) {
             startActivity(new Intent(this, Tutorial_Activity.class));
         }
     }

@@ -137,8 +137,7 @@ public class MyCreationActivity extends Activity implements VideoAdapter.VideoAc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is the value of FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_my_creation);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -162,12 +161,11 @@ public class MyCreationActivity extends Activity implements VideoAdapter.VideoAc
         videoPaths.clear();
         this.savedFolder = new File(AppUtils.getStorageDir(getResources().getString(R.string.saved_folder)).getPath());
         // If storage is not mounted, savedFolderPath stays null and the scan adds nothing.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             this.savedFolderPath = new File(this.savedFolder + File.separator);
             Log.e("file location", this.savedFolderPath.toString());
         } else {
-            // A duration of 0 is LENGTH_SHORT.
-            Toast.makeText(this, "Error! No SDCARD Found!", 0).show();
+            Toast.makeText(this, "Error! No SDCARD Found!", Toast.LENGTH_SHORT).show();
         }
         scanVideos(this.savedFolderPath);
 

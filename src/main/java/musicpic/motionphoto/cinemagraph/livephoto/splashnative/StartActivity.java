@@ -1,5 +1,6 @@
 package musicpic.motionphoto.cinemagraph.livephoto.splashnative;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -14,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -247,7 +250,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(StartActivity.appConfig.getMoreAppsUrl())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(StartActivity.appConfig.getMoreAppsUrl())));
             } catch (ActivityNotFoundException e) {
                 str = "You don't have Google Play installed";
                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
@@ -265,7 +268,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public void onDone() {
-            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             intent.setType("image/*");
             // If no app can handle the pick, nothing happens, which avoids
             // ActivityNotFoundException. The result arrives in onActivityResult under request code
@@ -283,7 +286,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         String pName = "https://play.google.com/store/apps/details?id=" + getPackageName();
 
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(pName));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pName));
             startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
@@ -352,7 +355,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     // Stored in a field so the callback stays referenced while the permission flow
                     // runs.
                     imagePicker = new ImagePicker();
-                    AppUtils.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, getResources().getText(R.string.permissao_titulo).toString(), getResources().getText(R.string.permissao_texto).toString(), 2, imagePicker);
+                    AppUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getResources().getText(R.string.permissao_titulo).toString(), getResources().getText(R.string.permissao_texto).toString(), 2, imagePicker);
                 }
                 break;
             case R.id.llCreation:
@@ -386,7 +389,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 if (requestCode != 101) {
                     if (requestCode == 210) {
                         imagePicker = new ImagePicker();
-                        AppUtils.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, getResources().getText(R.string.permissao_titulo).toString(), getResources().getText(R.string.permissao_texto).toString(), 2, imagePicker);
+                        AppUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getResources().getText(R.string.permissao_titulo).toString(), getResources().getText(R.string.permissao_texto).toString(), 2, imagePicker);
                     }
                 } else {
                     finish();
@@ -395,7 +398,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent(this, EditMotionActivity.class);
                 // data carries the picked image's Uri, forwarded as EXTRA_STREAM. The interstitial
                 // is shown after the editor has been started.
-                intent.putExtra("android.intent.extra.STREAM", data.getData());
+                intent.putExtra(Intent.EXTRA_STREAM, data.getData());
                 startActivityForResult(intent, 221);
                 showInterstitialAd();
             }
@@ -415,19 +418,19 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             getSupportActionBar().hide();
 
         // store the launch count in preferences and read it back
-        SharedPreferences preference = getPreferences(0);
+        SharedPreferences preference = getPreferences(MODE_PRIVATE);
         // When the key is missing the default is launchCount, which is 0 in a fresh process. So
         // the first launch stores 1 and the third stores 3.
         int count = preference.getInt("count_key", launchCount) + 1;
         // commit writes synchronously, so the read on the next line sees the new count.
-        getPreferences(0).edit().putInt("count_key", count).commit();
-        launchCount = getPreferences(0).getInt("count_key", launchCount);
+        getPreferences(MODE_PRIVATE).edit().putInt("count_key", count).commit();
+        launchCount = getPreferences(MODE_PRIVATE).getInt("count_key", launchCount);
 
         // full-screen activity
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Limited to API 23 and above. The request uses code 10.
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
 
         }
 
@@ -457,13 +460,13 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         if (requestCode != 2 && requestCode != 10) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. If it was refused, read access is requested again with code 1.
-        // An interrupted request comes back with no results and is taken as cancelled.
-        if (grantResults.length == 0 || grantResults[0] == 0) {
+        // If it was refused, read access is requested again with code 1. An interrupted request
+        // comes back with no results and is taken as cancelled.
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
 
