@@ -94,14 +94,14 @@ public class MaskEditor implements View.OnClickListener {
         private Canvas layerCanvas;
         private Bitmap maskBitmap;
         private Paint maskPaint;
-        private Paint eraserPaint;
+        private Paint brushPaint;
         private float blurRadius;
         private BlurMaskFilter blurFilter;
 
         protected MaskLayer() {
             blurRadius = 0.1f;
             blurFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
-            eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            brushPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             maskPaint.setAntiAlias(true);
             maskPaint.setFilterBitmap(true);
@@ -110,10 +110,10 @@ public class MaskEditor implements View.OnClickListener {
             maskPaint.setColor(Color.RED);
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             maskPaint.setMaskFilter(blurFilter);
-            eraserPaint.setStyle(Paint.Style.FILL);
-            eraserPaint.setFilterBitmap(true);
-            eraserPaint.setColor(Color.RED);
-            eraserPaint.setMaskFilter(blurFilter);
+            brushPaint.setStyle(Paint.Style.FILL);
+            brushPaint.setFilterBitmap(true);
+            brushPaint.setColor(Color.RED);
+            brushPaint.setMaskFilter(blurFilter);
         }
 
         public int getColor() {
@@ -130,8 +130,8 @@ public class MaskEditor implements View.OnClickListener {
 
         public void clear() {
             if (maskBitmap != null) {
-                // Only drops the reference. The next eraseAt builds a fresh mask and canvas, and
-                // keepAt returns null until then.
+                // Only drops the reference. The next paintMaskAt builds a fresh mask and canvas,
+                // and eraseMaskAt returns null until then.
                 maskBitmap = null;
             }
         }
@@ -158,32 +158,32 @@ public class MaskEditor implements View.OnClickListener {
             return new BlurMaskFilter(f1 * (1.0f / scale) * f, BlurMaskFilter.Blur.NORMAL);
         }
 
-        public Bitmap eraseAt(float x, float y, float scale) {
+        public Bitmap paintMaskAt(float x, float y, float scale) {
             if (maskBitmap == null) {
                 // A first dab with no mask loaded creates one sized from SelectionRegistry, so
                 // that registry must report the frame size before any brush stroke.
                 maskBitmap = Bitmap.createBitmap(SelectionRegistry.getWidth(), SelectionRegistry.getHeight(), Bitmap.Config.ARGB_8888);
                 layerCanvas = new Canvas(maskBitmap);
             }
-            eraserPaint.setMaskFilter(createBlurFilter(scale));
+            brushPaint.setMaskFilter(createBlurFilter(scale));
             Bitmap tmpmask = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(tmpmask);
-            eraserPaint.setXfermode(null);
+            brushPaint.setXfermode(null);
             float f = MaskEditor.getBrushSize();
             float f1 = 1.0f / scale;
-            c.drawCircle(x, y, f * f1, eraserPaint);
+            c.drawCircle(x, y, f * f1, brushPaint);
             // Keep only the part of the new dab that is not already in the mask
-            eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            c.drawBitmap(maskBitmap, 0.0f, 0.0f, eraserPaint);
-            eraserPaint.setXfermode(null);
+            brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            c.drawBitmap(maskBitmap, 0.0f, 0.0f, brushPaint);
+            brushPaint.setXfermode(null);
             // This dab must be drawn after the DST_OUT pass above. Drawn before it, the mask would
             // already cover the dab and the returned bitmap would come out empty. It returns only
             // the area this dab newly added.
-            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), eraserPaint);
+            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), brushPaint);
             return tmpmask;
         }
 
-        public Bitmap keepAt(float x, float y, float scale) {
+        public Bitmap eraseMaskAt(float x, float y, float scale) {
             if (maskBitmap == null) {
                 // With no mask yet there is nothing to take away, so callers get null here rather
                 // than an empty bitmap.
@@ -191,19 +191,19 @@ public class MaskEditor implements View.OnClickListener {
             }
             Bitmap tmpmask = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(tmpmask);
-            eraserPaint.setMaskFilter(createBlurFilter(scale));
-            eraserPaint.setXfermode(null);
+            brushPaint.setMaskFilter(createBlurFilter(scale));
+            brushPaint.setXfermode(null);
             float f = MaskEditor.getBrushSize();
             float f1 = 1.0f / scale;
-            c.drawCircle(x, y, f * f1, eraserPaint);
+            c.drawCircle(x, y, f * f1, brushPaint);
             // Keep only the part of the mask under the dab, then clear it from the mask
-            eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            c.drawBitmap(maskBitmap, 0.0f, 0.0f, eraserPaint);
-            eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            c.drawBitmap(maskBitmap, 0.0f, 0.0f, brushPaint);
+            brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             // CLEAR must come after the DST_IN pass. Run earlier, the copy would read pixels that
             // were already cleared. The returned bitmap holds exactly the mask pixels this dab
             // removed.
-            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), eraserPaint);
+            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), brushPaint);
             return tmpmask;
         }
     }
@@ -282,8 +282,8 @@ public class MaskEditor implements View.OnClickListener {
     public static Bitmap getMaskBitmap() {
         MaskEditor maskEditor = instance;
         if (maskEditor != null) {
-            // Returns the live mask, so later eraseAt and keepAt calls change what the caller
-            // holds.
+            // Returns the live mask, so later paintMaskAt and eraseMaskAt calls change what the
+            // caller holds.
             return maskEditor.maskLayer.maskBitmap;
         }
         return null;
@@ -326,11 +326,11 @@ public class MaskEditor implements View.OnClickListener {
      * bindViews builds a new MaskLayer, so any loaded mask is dropped. brushSize, sequenceSize,
      * duration and mode carry over.
      */
-    public static MaskEditor getInstance(Activity activity2) {
+    public static MaskEditor getInstance(Activity activity) {
         if (instance == null) {
             instance = new MaskEditor();
         }
-        instance.activity = activity2;
+        instance.activity = activity;
         instance.bindViews();
         return instance;
     }
@@ -488,24 +488,24 @@ public class MaskEditor implements View.OnClickListener {
         this.deleteButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setToolsEnabled(boolean enabled2) {
+    public void setToolsEnabled(boolean enabled) {
         // Panels and editing are reset only when tools go from disabled to enabled, not on
         // repeated enable calls.
-        if (enabled2 && !this.enabled) {
+        if (enabled && !this.enabled) {
             this.editing = false;
             this.brushPanel.setVisibility(View.INVISIBLE);
             this.speedPanel.setVisibility(View.INVISIBLE);
             this.deleteButton.setVisibility(View.INVISIBLE);
         }
-        this.enabled = enabled2;
-        this.stabilizeLayout.setEnabled(enabled2);
-        this.motionLayout.setEnabled(enabled2);
-        this.galleryLayout.setEnabled(enabled2);
-        this.sequenceLayout.setEnabled(enabled2);
-        this.maskLayout.setEnabled(enabled2);
-        this.eraserLayout.setEnabled(enabled2);
-        this.selectLayout.setEnabled(enabled2);
-        this.zoomLayout.setEnabled(enabled2);
+        this.enabled = enabled;
+        this.stabilizeLayout.setEnabled(enabled);
+        this.motionLayout.setEnabled(enabled);
+        this.galleryLayout.setEnabled(enabled);
+        this.sequenceLayout.setEnabled(enabled);
+        this.maskLayout.setEnabled(enabled);
+        this.eraserLayout.setEnabled(enabled);
+        this.selectLayout.setEnabled(enabled);
+        this.zoomLayout.setEnabled(enabled);
     }
 
     public void setMaskBitmap(Bitmap bitmap) {
@@ -550,8 +550,8 @@ public class MaskEditor implements View.OnClickListener {
         }
     }
 
-    public void setRectMode(boolean virtual) {
-        this.rectMode = virtual;
+    public void setRectMode(boolean rectMode) {
+        this.rectMode = rectMode;
     }
 
     public void setBrushPanelVisible(boolean visible) {
@@ -560,19 +560,19 @@ public class MaskEditor implements View.OnClickListener {
         this.brushPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setSpeedPanelVisible(boolean v) {
-        this.speedPanel.setVisibility(v ? View.VISIBLE : View.GONE);
+    public void setSpeedPanelVisible(boolean visible) {
+        this.speedPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setDuration(int duration2) {
-        this.duration = duration2;
+    public void setDuration(int duration) {
+        this.duration = duration;
         // Moving through other values first makes the seek bar always report a change
         this.speedSeek.setProgress(1);
         this.speedSeek.setProgress(2);
         // SeekBar clamps progress to 0..8000, and the listener then rewrites duration from the
         // clamped value. A value outside 2000..10000 ends up clamped, and 4000 maps to progress
         // 6000 and back to 4000. The two earlier calls briefly leave duration at 9999 and 9998.
-        this.speedSeek.setProgress(10000 - duration2);
+        this.speedSeek.setProgress(10000 - duration);
     }
 
     class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -619,10 +619,10 @@ public class MaskEditor implements View.OnClickListener {
         }
     }
 
-    public Bitmap eraseAt(float x, float y, float scaleCorrection) {
+    public Bitmap paintMaskAt(float x, float y, float scaleCorrection) {
         this.touchX = x;
         this.touchY = y;
-        return this.maskLayer.eraseAt(x, y, scaleCorrection);
+        return this.maskLayer.paintMaskAt(x, y, scaleCorrection);
     }
 
     public void clearSelection() {
@@ -734,10 +734,10 @@ public class MaskEditor implements View.OnClickListener {
         }
     }
 
-    public Bitmap keepAt(float x, float y, float scaleCorrection) {
+    public Bitmap eraseMaskAt(float x, float y, float scaleCorrection) {
         this.touchX = x;
         this.touchY = y;
-        return this.maskLayer.keepAt(x, y, scaleCorrection);
+        return this.maskLayer.eraseMaskAt(x, y, scaleCorrection);
     }
 
     public BlurMaskFilter getBlurFilter(float scale) {

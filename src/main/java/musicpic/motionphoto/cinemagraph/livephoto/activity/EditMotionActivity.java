@@ -200,9 +200,9 @@ public class EditMotionActivity extends AppCompatActivity implements MaskEditor.
             case 6:
                 maskEditor.setDrawingCircle(action != MotionEvent.ACTION_UP);
                 if (mode == 3) {
-                    maskEditor.eraseAt(x, y, zoom);
+                    maskEditor.paintMaskAt(x, y, zoom);
                 } else {
-                    maskEditor.keepAt(x, y, zoom);
+                    maskEditor.eraseMaskAt(x, y, zoom);
                 }
                 break;
             case 4:
