@@ -169,18 +169,18 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             // overlay over whatever the previous frame left.
             canvas.drawBitmap(background, 0, 0, overlayPaint);
             for (int i = 0; i < frameCount; i++) {
-                Bitmap aBm = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, i * 1000f / 30f, Bitmap.Config.ARGB_8888);
+                Bitmap firstSample = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, i * 1000f / 30f, Bitmap.Config.ARGB_8888);
                 float thisTimeMs = i * 1000f / 30f;
                 // The second sample sits half a cycle after the first, wrapped into the loop. With
                 // bitrate 2000, frame 45 is at 1500 ms and its partner at 2500 % 2000 = 500 ms.
                 float secondTimeMs = (thisTimeMs + bitrate / 2f) % bitrate;
-                Bitmap bTm = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, secondTimeMs, Bitmap.Config.ARGB_8888);
+                Bitmap secondSample = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, secondTimeMs, Bitmap.Config.ARGB_8888);
                 // The two samples are layered, each with the alpha alphaAt returns for its own
                 // time.
                 paint.setAlpha(FrameRenderer.instance().alphaAt(bitrate, thisTimeMs));
-                canvas.drawBitmap(aBm, 0, 0, paint);
+                canvas.drawBitmap(firstSample, 0, 0, paint);
                 paint.setAlpha(FrameRenderer.instance().alphaAt(bitrate, secondTimeMs));
-                canvas.drawBitmap(bTm, 0, 0, paint);
+                canvas.drawBitmap(secondSample, 0, 0, paint);
                 canvas.drawBitmap(overlayLayer, 0, 0, overlayPaint);
                 Bitmap frameRs = frame.copy(Bitmap.Config.ARGB_8888, true);
                 // The crop is in source pixels, so it is mapped through scale to match the scaled
@@ -296,14 +296,14 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             Canvas canvas = new Canvas(frame);
             canvas.drawBitmap(background, 0, 0, paint);
             for (int i = 0; i < frameCount; i++) {
-                Bitmap aBm = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, i * 1000f / 30f, Bitmap.Config.ARGB_8888);
+                Bitmap firstSample = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, i * 1000f / 30f, Bitmap.Config.ARGB_8888);
                 float thisTimeMs = i * 1000f / 30f;
                 float secondTimeMs = (thisTimeMs + bitrate / 2f) % bitrate;
-                Bitmap bTm = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, secondTimeMs, Bitmap.Config.ARGB_8888);
+                Bitmap secondSample = FrameRenderer.instance().renderFrame(layerStack, bitrate, 30f, secondTimeMs, Bitmap.Config.ARGB_8888);
                 paint.setAlpha(FrameRenderer.instance().alphaAt(bitrate, thisTimeMs));
-                canvas.drawBitmap(aBm, 0, 0, paint);
+                canvas.drawBitmap(firstSample, 0, 0, paint);
                 paint.setAlpha(FrameRenderer.instance().alphaAt(bitrate, secondTimeMs));
-                canvas.drawBitmap(bTm, 0, 0, paint);
+                canvas.drawBitmap(secondSample, 0, 0, paint);
                 paint.setAlpha(255);
                 canvas.drawBitmap(overlayLayer, 0, 0, paint);
                 Bitmap frameRs = frame.copy(Bitmap.Config.ARGB_8888, true);
@@ -380,8 +380,8 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
         }
     }
 
-    public void setActivity(Activity activty){
-        activity = activty;
+    public void setActivity(Activity activity){
+        this.activity = activity;
     }
 
     public void setOverlayEnabled(boolean enabled){

@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Stand-in for the Firebase Realtime Database, which can't be had here: the value of one node at one
- * moment.
+ * Stand-in for the Firebase Realtime Database, which can't be had here: the value of one node at
+ * one moment.
  */
 public class DataSnapshot {
 

@@ -1,7 +1,8 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for the Firebase Realtime Database, which can't be had here: a path in the in-memory tree.
+ * Stand-in for the Firebase Realtime Database, which can't be had here: a path in the in-memory
+ * tree.
  */
 public class DatabaseReference {
 

@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Firebase Realtime Database, which can't be had here. A small in-memory tree: each
- * node is the map of values stored at its path. It holds nothing until the host (a test, or a run
- * that plays the server) writes a node with setValue.
+ * Stand-in for the Firebase Realtime Database, which can't be had here. A small in-memory tree:
+ * each node is the map of values stored at its path. It holds nothing until the host (a test, or a
+ * run that plays the server) writes a node with setValue.
  */
 public class FirebaseDatabase {
 

@@ -56,12 +56,12 @@ public class MyCreationActivity extends Activity implements VideoAdapter.VideoAc
         if (listFile != null) {
             for (int i = listFile.length - 1; i >= 0; i--) {
                 final String fullPath = listFile[i].toString();
-                File images = new File(listFile[i].toString());
-                Log.d("" + images.length(), "" + images.length());
+                File video = new File(listFile[i].toString());
+                Log.d("" + video.length(), "" + video.length());
                 // Files of 1 KB or less are treated as invalid.
-                if (images.length() <= 1024) {
+                if (video.length() <= 1024) {
                     Log.e("Invalid Image", "Delete Image");
-                } else if (images.toString().contains(".mp4")) {
+                } else if (video.toString().contains(".mp4")) {
                     videoPaths.add(fullPath);
                 }
                 System.out.println(fullPath);
@@ -142,9 +142,9 @@ public class MyCreationActivity extends Activity implements VideoAdapter.VideoAc
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        FrameLayout ad_View = (FrameLayout) findViewById(R.id.adMobView);
+        FrameLayout adView = (FrameLayout) findViewById(R.id.adMobView);
         if (StartActivity.appConfig != null && StartActivity.appConfig.getBannerStatus() == 1) {
-            MyApplication.loadBannerAd(this, 1, ad_View, StartActivity.appConfig.getBannerId());
+            MyApplication.loadBannerAd(this, 1, adView, StartActivity.appConfig.getBannerId());
         }
 
         playButton = (ImageView) findViewById(R.id.ivPlay);

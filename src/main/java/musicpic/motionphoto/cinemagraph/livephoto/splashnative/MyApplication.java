@@ -54,19 +54,19 @@ public class MyApplication extends Application {
 
     /**
      * Each call adds a new AdView to frameLayout, so calling it twice for one frame stacks two
-     * banners. appId is used as the ad unit id.
+     * banners.
      */
-    public static void loadBannerAd(final Activity activity, int typead, FrameLayout frameLayout, String appId) {
+    public static void loadBannerAd(final Activity activity, int adType, FrameLayout frameLayout, String adUnitId) {
         AdView adView = new AdView(activity);
-        adView.setAdUnitId(appId);
+        adView.setAdUnitId(adUnitId);
         frameLayout.addView(adView);
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        AdRequest build = builder.build();
+        AdRequest request = builder.build();
         // The size follows the current display width of this activity, so it is computed on every
         // call.
         adView.setAdSize(createAdSize(activity));
-        adView.loadAd(build);
+        adView.loadAd(request);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
@@ -79,9 +79,9 @@ public class MyApplication extends Application {
      * Nothing is added to container until the ad loads. On error the container keeps whatever it
      * already shows.
      */
-    public static void loadNativeAd(final Context context, final FrameLayout container, String appId) {
+    public static void loadNativeAd(final Context context, final FrameLayout container, String placementId) {
         //Instantiate a NativeAd object
-        final NativeAd nativeAd = new NativeAd(context, appId);
+        final NativeAd nativeAd = new NativeAd(context, placementId);
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {

@@ -74,7 +74,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     public static int launchCount = 0;
 
     private Dialog dialog;
-    private com.google.android.gms.ads.InterstitialAd rewardedAd;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitialAd;
 
     private LinearLayout startLayout;
     private LinearLayout creationLayout;
@@ -131,8 +131,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     // Each ad network is enabled only when its flag equals exactly 1. Any other
                     // value leaves it off.
                     if (appConfig.getShowAdmob() == 1) {
-                        loadRewardedAd(StartActivity.this);
-                        requestRewardedAd();
+                        loadAdmobInterstitialAd(StartActivity.this);
+                        requestAdmobInterstitialAd();
 
                     }
 
@@ -155,11 +155,11 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     }
 
-    private void loadRewardedAd(Context context) {
-        rewardedAd = new com.google.android.gms.ads.InterstitialAd(context);
-        rewardedAd.setAdUnitId(appConfig.getAdmobInterstitialId());
+    private void loadAdmobInterstitialAd(Context context) {
+        admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+        admobInterstitialAd.setAdUnitId(appConfig.getAdmobInterstitialId());
 
-        rewardedAd.setAdListener(new AdListener() {
+        admobInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                super.onAdClosed();
@@ -224,10 +224,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    private void requestRewardedAd() {
-        // Sends a request only after loadRewardedAd has created the object.
-        if (rewardedAd != null) {
-            rewardedAd.loadAd(new AdRequest.Builder().build());
+    private void requestAdmobInterstitialAd() {
+        // Sends a request only after loadAdmobInterstitialAd has created the object.
+        if (admobInterstitialAd != null) {
+            admobInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -321,10 +321,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         startActivity(Intent.createChooser(shareIntent, "Share Image using"));
     }
 
-    private void showRewardedAdIfReady() {
-        // rewardedAd exists only when the loaded config had the AdMob flag set to 1.
-        if (rewardedAd != null && rewardedAd.isLoaded()) {
-            rewardedAd.show();
+    private void showAdmobInterstitialAdIfReady() {
+        // admobInterstitialAd exists only when the loaded config had the AdMob flag set to 1.
+        if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) {
+            admobInterstitialAd.show();
         }
     }
 
@@ -362,7 +362,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent(this, MyCreationActivity.class);
                 startActivity(intent);
                 // Called after MyCreationActivity has been started.
-                showRewardedAdIfReady();
+                showAdmobInterstitialAdIfReady();
                 break;
             case R.id.llRate:
                 rateApp();
