@@ -37,13 +37,12 @@ public class MaskEditor implements View.OnClickListener {
     private boolean rectMode = false;
     private boolean editing = false;
     private static float strokeWidth = 4.0f;
-    public static final int MIN_SEQUENCE_SIZE = Math.round(24 * 1);
+    public static final int MIN_SEQUENCE_SIZE = 24;
     /**
-     * 80 * 3.00001 rounds to 240, so the sequence seek bar spans 240 - 24 = 216 steps. The default
-     * of 64 sits at progress 40.
+     * The sequence seek bar spans 240 - 24 = 216 steps. The default of 64 sits at progress 40.
      */
-    public static final int MAX_SEQUENCE_SIZE = Math.round(80 * 3.00001f);
-    private static final int DEFAULT_SEQUENCE_SIZE = Math.round(64 * 1);
+    public static final int MAX_SEQUENCE_SIZE = 240;
+    private static final int DEFAULT_SEQUENCE_SIZE = 64;
     private int brushSize = 20;
     private int sequenceSize = DEFAULT_SEQUENCE_SIZE;
     private int duration = 10000;
@@ -81,9 +80,6 @@ public class MaskEditor implements View.OnClickListener {
     private static MaskEditor instance;
 
     class DeselectAction implements SelectionRegistry.SelectionListener {
-        DeselectAction() {
-        }
-
         public void onSelect(OverlayLayer o) {
             // Used with forEach to clear the selection on every registered layer.
             o.setSelected(false);
@@ -150,12 +146,10 @@ public class MaskEditor implements View.OnClickListener {
         }
 
         public BlurMaskFilter createBlurFilter(float scale) {
-            float f = blurRadius;
-            float f1 = MaskEditor.getBrushSize();
             // Radius is brushSize / scale * blurRadius, e.g. 20 / 2 * 0.1 = 1.0. BlurMaskFilter
             // needs a radius above 0, so scale must be positive and finite. The brush size is
             // never below 3.
-            return new BlurMaskFilter(f1 * (1.0f / scale) * f, BlurMaskFilter.Blur.NORMAL);
+            return new BlurMaskFilter(MaskEditor.getBrushSize() * (1.0f / scale) * blurRadius, BlurMaskFilter.Blur.NORMAL);
         }
 
         public Bitmap paintMaskAt(float x, float y, float scale) {
@@ -169,9 +163,8 @@ public class MaskEditor implements View.OnClickListener {
             Bitmap tmpmask = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(tmpmask);
             brushPaint.setXfermode(null);
-            float f = MaskEditor.getBrushSize();
-            float f1 = 1.0f / scale;
-            c.drawCircle(x, y, f * f1, brushPaint);
+            float inverseScale = 1.0f / scale;
+            c.drawCircle(x, y, MaskEditor.getBrushSize() * inverseScale, brushPaint);
             // Keep only the part of the new dab that is not already in the mask
             brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             c.drawBitmap(maskBitmap, 0.0f, 0.0f, brushPaint);
@@ -179,7 +172,7 @@ public class MaskEditor implements View.OnClickListener {
             // This dab must be drawn after the DST_OUT pass above. Drawn before it, the mask would
             // already cover the dab and the returned bitmap would come out empty. It returns only
             // the area this dab newly added.
-            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), brushPaint);
+            layerCanvas.drawCircle(x, y, inverseScale * MaskEditor.getBrushSize(), brushPaint);
             return tmpmask;
         }
 
@@ -193,9 +186,8 @@ public class MaskEditor implements View.OnClickListener {
             Canvas c = new Canvas(tmpmask);
             brushPaint.setMaskFilter(createBlurFilter(scale));
             brushPaint.setXfermode(null);
-            float f = MaskEditor.getBrushSize();
-            float f1 = 1.0f / scale;
-            c.drawCircle(x, y, f * f1, brushPaint);
+            float inverseScale = 1.0f / scale;
+            c.drawCircle(x, y, MaskEditor.getBrushSize() * inverseScale, brushPaint);
             // Keep only the part of the mask under the dab, then clear it from the mask
             brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             c.drawBitmap(maskBitmap, 0.0f, 0.0f, brushPaint);
@@ -203,7 +195,7 @@ public class MaskEditor implements View.OnClickListener {
             // CLEAR must come after the DST_IN pass. Run earlier, the copy would read pixels that
             // were already cleared. The returned bitmap holds exactly the mask pixels this dab
             // removed.
-            layerCanvas.drawCircle(x, y, f1 * MaskEditor.getBrushSize(), brushPaint);
+            layerCanvas.drawCircle(x, y, inverseScale * MaskEditor.getBrushSize(), brushPaint);
             return tmpmask;
         }
     }
@@ -280,11 +272,10 @@ public class MaskEditor implements View.OnClickListener {
     }
 
     public static Bitmap getMaskBitmap() {
-        MaskEditor maskEditor = instance;
-        if (maskEditor != null) {
+        if (instance != null) {
             // Returns the live mask, so later paintMaskAt and eraseMaskAt calls change what the
             // caller holds.
-            return maskEditor.maskLayer.maskBitmap;
+            return instance.maskLayer.maskBitmap;
         }
         return null;
     }
@@ -298,15 +289,15 @@ public class MaskEditor implements View.OnClickListener {
     private Bitmap buildBrushIcon() {
         // Side is 2 * brush + 2 * stroke, e.g. 2 * 20 + 2 * 4 = 48. A circle of radius 20 centered
         // at 24 leaves 4 px for the outline.
-        Bitmap bMap = Bitmap.createBitmap(Math.round((((float) (getBrushSize() * 2)) + (2.0f * strokeWidth))), Math.round((((float) (getBrushSize() * 2)) + (2.0f * strokeWidth))), Bitmap.Config.ARGB_8888);
+        Bitmap bMap = Bitmap.createBitmap(Math.round(getBrushSize() * 2 + 2.0f * strokeWidth), Math.round(getBrushSize() * 2 + 2.0f * strokeWidth), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bMap);
         this.circlePaint.setStrokeWidth(strokeWidth);
         // Mask mode previews in the red the mask paint starts with. The eraser and other modes use
         // green.
         this.fillPaint.setColor(mode == 3 ? Color.RED : Color.GREEN);
-        c.drawCircle(Math.round(((float) bMap.getWidth()) / 2.0f), Math.round(((float) bMap.getHeight()) / 2.0f), (float) getBrushSize(), this.fillPaint);
+        c.drawCircle(Math.round(bMap.getWidth() / 2.0f), Math.round(bMap.getHeight() / 2.0f), getBrushSize(), this.fillPaint);
         // Drawn after the fill so the outline stays on top of it.
-        c.drawCircle(Math.round(((float) bMap.getWidth()) / 2.0f), Math.round(((float) bMap.getHeight()) / 2.0f), (float) getBrushSize(), this.circlePaint);
+        c.drawCircle(Math.round(bMap.getWidth() / 2.0f), Math.round(bMap.getHeight() / 2.0f), getBrushSize(), this.circlePaint);
         return bMap;
     }
 
@@ -356,30 +347,25 @@ public class MaskEditor implements View.OnClickListener {
         }
         if (this.drawingCircle) {
             this.circlePaint.setStrokeWidth(strokeCorrection);
-            canvas.drawCircle(this.touchX, this.touchY, ((float) getBrushSize()) / scaleCorrection, this.circlePaint);
+            canvas.drawCircle(this.touchX, this.touchY, getBrushSize() / scaleCorrection, this.circlePaint);
         }
     }
 
     public void startEditing() {
         this.editing = true;
         this.speedPanel.setVisibility(View.VISIBLE);
-        EditCallback editCallback = this.callback;
         // The callback is optional here, unlike in onClick and the seek listeners.
-        if (editCallback != null) {
-            editCallback.onShow();
+        if (this.callback != null) {
+            this.callback.onShow();
         }
     }
 
     class BrushSeekListener implements SeekBar.OnSeekBarChangeListener {
-        BrushSeekListener() {
-        }
-
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                int i = MaskEditor.this.mode;
-                if (i != 3) {
-                    if (i != 5) {
-                        if (i == 6) {
+                if (MaskEditor.this.mode != 3) {
+                    if (MaskEditor.this.mode != 5) {
+                        if (MaskEditor.this.mode == 6) {
                             // The brush seek bar runs 0..97 (set in onClick), so brush size is
                             // 3..100. Keeping it at 3 or more keeps blur radii and icon sizes
                             // above zero.
@@ -520,14 +506,14 @@ public class MaskEditor implements View.OnClickListener {
         this.drawingCircle = drawing;
     }
 
-    public void startSelection(final OverlayLayer m, final OverlayLayer p, final float ox) {
-        this.startMarker = m;
-        this.endMarker = p;
+    public void startSelection(final OverlayLayer start, final OverlayLayer end, final float radiusScale) {
+        this.startMarker = start;
+        this.endMarker = end;
         // Marker order is normalized so the rectangle is valid whichever way the drag went.
-        int top = p.getY() < m.getY() ? Math.round(p.getY()) : Math.round(m.getY());
-        int left = p.getX() < m.getX() ? Math.round(p.getX()) : Math.round(m.getX());
-        int right = p.getX() > m.getX() ? Math.round(p.getX()) : Math.round(m.getX());
-        final Rect rect = new Rect(left, top, right, p.getY() > m.getY() ? Math.round(p.getY()) : Math.round(m.getY()));
+        int top = end.getY() < start.getY() ? Math.round(end.getY()) : Math.round(start.getY());
+        int left = end.getX() < start.getX() ? Math.round(end.getX()) : Math.round(start.getX());
+        int right = end.getX() > start.getX() ? Math.round(end.getX()) : Math.round(start.getX());
+        final Rect rect = new Rect(left, top, right, end.getY() > start.getY() ? Math.round(end.getY()) : Math.round(start.getY()));
         this.rectMode = true;
         SelectionRegistry.getInstance().forEach(new SelectionRegistry.SelectionListener() {
             public void onSelect(OverlayLayer o) {
@@ -538,10 +524,10 @@ public class MaskEditor implements View.OnClickListener {
             }
         });
         // A very short drag counts as a tap: select the points near it
-        if (m.distanceTo(p) <= ((double) ox) * 20.0d) {
+        if (start.distanceTo(end) <= radiusScale * 20.0d) {
             SelectionRegistry.getInstance().forEach(new SelectionRegistry.SelectionListener() {
                 public void onSelect(OverlayLayer o) {
-                    if (o.isWithin(m, ((double) ox) * 20.0d)) {
+                    if (o.isWithin(start, radiusScale * 20.0d)) {
                         o.setSelected(true);
                         deleteButton.setVisibility(View.VISIBLE);
                     }
@@ -576,22 +562,17 @@ public class MaskEditor implements View.OnClickListener {
     }
 
     class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
-        DurationSeekListener() {
-        }
-
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            MaskEditor maskEditor = MaskEditor.this;
             // With max 8000 this is 10000 - progress, so duration ranges from 10000 ms (progress
             // 0) down to 2000 ms (progress 8000). Every progress change writes duration, including
             // programmatic ones. Only user drags update the label and the callback.
-            int round = 10000 - Math.round((((float) progress) / ((float) seekBar.getMax())) * 8000.0f);
-            maskEditor.duration = round;
+            MaskEditor.this.duration = 10000 - Math.round((float) progress / seekBar.getMax() * 8000.0f);
             if (fromUser) {
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMaximumFractionDigits(1);
                 // Uses locale formatting with at most one decimal, so 4500 shows as "4.5s" or
                 // "4,5s" depending on the locale.
-                MaskEditor.this.sizeLabel.setText(nf.format((double) (((float) MaskEditor.this.duration) / 1000.0f)) + "s");
+                MaskEditor.this.sizeLabel.setText(nf.format(MaskEditor.this.duration / 1000.0f) + "s");
                 MaskEditor.this.callback.onDurationChanged(MaskEditor.this.duration);
             }
         }
@@ -613,9 +594,8 @@ public class MaskEditor implements View.OnClickListener {
     public void stopEditing() {
         this.editing = false;
         this.speedPanel.setVisibility(View.INVISIBLE);
-        EditCallback editCallback = this.callback;
-        if (editCallback != null) {
-            editCallback.onHide();
+        if (this.callback != null) {
+            this.callback.onHide();
         }
     }
 
@@ -741,9 +721,8 @@ public class MaskEditor implements View.OnClickListener {
     }
 
     public BlurMaskFilter getBlurFilter(float scale) {
-        MaskLayer maskLayer2 = this.maskLayer;
-        if (maskLayer2 != null) {
-            return maskLayer2.createBlurFilter(scale);
+        if (this.maskLayer != null) {
+            return this.maskLayer.createBlurFilter(scale);
         }
         return null;
     }
