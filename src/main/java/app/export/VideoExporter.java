@@ -114,10 +114,10 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             final Rect crop = project.getCropRect();
             encoder = new CodecEncoder(outputFile, videoWidth, videoHeight, 30f, bitrate, codecInfo);
             float frameThumbRatio = previewBitmap == null ? 0 : (float) previewBitmap.getHeight() / previewBitmap.getWidth();
-            float ws = videoWidth > videoHeight ? videoWidth : videoHeight;
+            float longestSide = videoWidth > videoHeight ? videoWidth : videoHeight;
             // The thumbnail is 15% of the longest video side, and at least 80 px. A 1080 side
             // gives 162 px, and the height follows the preview's ratio.
-            float frameThumbWidth = ws * 0.15f;
+            float frameThumbWidth = longestSide * 0.15f;
             if (frameThumbWidth < 80) {
                 frameThumbWidth = 80;
             }
@@ -243,9 +243,9 @@ public class VideoExporter extends AsyncTask<Object, Integer, Object> {
             encoder = new FrameMuxer(outputFile, saveWidth, saveHeight, 30f, bitrate);
 
             float frameThumbRatio = previewBitmap == null ? 0 : (float) previewBitmap.getHeight() / previewBitmap.getWidth();
-            float ws = saveWidth > saveHeight ? saveWidth : saveHeight;
+            float longestSide = saveWidth > saveHeight ? saveWidth : saveHeight;
             // The thumbnail is 15% of the longest output side, and at least 80 px.
-            float frameThumbWidth = ws * 0.15f;
+            float frameThumbWidth = longestSide * 0.15f;
             if (frameThumbWidth < 80) {
                 frameThumbWidth = 80;
             }

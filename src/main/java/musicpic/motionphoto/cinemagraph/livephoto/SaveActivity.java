@@ -62,13 +62,12 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is a pixel size, not bar progress; the label is highlighted only when it
-     * matches idealSize exactly.
+     * The label is highlighted only when the size matches idealSize exactly.
      */
-    private void updateIdealSizeColor(int progress) {
+    private void updateIdealSizeColor(int size) {
         ((TextView) findViewById(R.id.txTamanhoIdeal)).setTextColor(
                 AppUtils.getColor(this,
-                        progress == (int) idealSize ? R.color.colorAzulPadrao : R.color.corTextoCinzaDesativado));
+                        size == (int) idealSize ? R.color.colorAzulPadrao : R.color.corTextoCinzaDesativado));
     }
 
 

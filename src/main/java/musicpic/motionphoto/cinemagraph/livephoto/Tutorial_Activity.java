@@ -37,7 +37,7 @@ public class Tutorial_Activity extends FragmentActivity {
             implements View.OnClickListener {
         public void onClick(View view) {
             if (Tutorial_Activity.this.pager.getCurrentItem() < Tutorial_Activity.this.slides.size() - 1) {
-                Tutorial_Activity.this.pager.setCurrentItem(1 + Tutorial_Activity.this.pager.getCurrentItem());
+                Tutorial_Activity.this.pager.setCurrentItem(Tutorial_Activity.this.pager.getCurrentItem() + 1);
                 return;
             }
             // commit writes synchronously, so the flag is stored before finish runs.
@@ -48,9 +48,6 @@ public class Tutorial_Activity extends FragmentActivity {
 
     class PageChangeListener
             implements ViewPager.OnPageChangeListener {
-        PageChangeListener() {
-        }
-
         public void onPageScrollStateChanged(int state) {
         }
 
@@ -66,13 +63,13 @@ public class Tutorial_Activity extends FragmentActivity {
             Tutorial_Activity.this.showDots();
             Button button = (Button) Tutorial_Activity.this.findViewById(R.id.proximoTutorial);
             int i;
-            if (position == -1 + Tutorial_Activity.this.slides.size()) {
+            if (position == Tutorial_Activity.this.slides.size() - 1) {
                 i = R.string.slide_tutorial_ok;
             } else {
                 i = R.string.slide_tutorial_proximo;
             }
             button.setText(Tutorial_Activity.this.getText(i));
-            ((SlideFragment) Tutorial_Activity.this.slides.get(position)).playVideo();
+            Tutorial_Activity.this.slides.get(position).playVideo();
         }
     }
 
@@ -101,7 +98,7 @@ public class Tutorial_Activity extends FragmentActivity {
         }
 
         public Fragment getItem(int position) {
-            return (Fragment) Tutorial_Activity.this.slides.get(position);
+            return Tutorial_Activity.this.slides.get(position);
         }
     }
 
@@ -118,7 +115,7 @@ public class Tutorial_Activity extends FragmentActivity {
     public Tutorial_Activity() {
         super();
         this.currentPosition = 0;
-        this.slides = new CopyOnWriteArrayList();
+        this.slides = new CopyOnWriteArrayList<>();
     }
 
     // One bullet per slide, the current one highlighted
@@ -154,7 +151,7 @@ public class Tutorial_Activity extends FragmentActivity {
      */
     public void onBackPressed() {
         if (this.pager.getCurrentItem() > 0) {
-            this.pager.setCurrentItem(-1 + this.pager.getCurrentItem());
+            this.pager.setCurrentItem(this.pager.getCurrentItem() - 1);
         }
     }
 

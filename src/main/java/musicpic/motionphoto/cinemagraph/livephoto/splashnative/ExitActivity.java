@@ -67,7 +67,7 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
         this.btnno.setOnClickListener(this);
         this.btnyes.setOnClickListener(this);
         this.imageGIF = (ImageView) findViewById(R.id.imageGIF);
-        GifRequestBuilder<Integer> request = Glide.with(this).load(Integer.valueOf(R.drawable.exit)).asGif();
+        GifRequestBuilder<Integer> request = Glide.with(this).load(R.drawable.exit).asGif();
         request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
         request.into(this.imageGIF);
     }

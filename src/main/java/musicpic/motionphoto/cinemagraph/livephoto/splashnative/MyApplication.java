@@ -37,7 +37,6 @@ public class MyApplication extends Application {
     private static AdSize createAdSize(Activity activity) {
         // Converts the display width to dp, truncating. For example, 1080 px at density 2.75 gives
         // 392 dp, not 393.
-        AdSize adSize = null;
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getMetrics(outMetrics);
@@ -47,9 +46,7 @@ public class MyApplication extends Application {
 
         int adWidth = (int) (widthPixels / density);
 
-        adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
-
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**

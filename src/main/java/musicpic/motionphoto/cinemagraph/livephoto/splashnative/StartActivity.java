@@ -263,9 +263,6 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * Passed to AppUtils.requestPermissions as the callback. It opens the gallery chooser.
      */
     class ImagePicker implements OnDoneListener {
-        ImagePicker() {
-        }
-
         @Override
         public void onDone() {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -274,8 +271,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             // ActivityNotFoundException. The result arrives in onActivityResult under request code
             // 1.
             if (intent.resolveActivity(StartActivity.this.getPackageManager()) != null) {
-                StartActivity startActivity = StartActivity.this;
-                startActivity.startActivityForResult(Intent.createChooser(intent, startActivity.getResources().getString(R.string.tools_escolha_imagem)), 1);
+                startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.tools_escolha_imagem)), 1);
             }
         }
     }
@@ -442,8 +438,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         databaseReference.child("user").removeEventListener(userListener);
-        Dialog shownDialog = this.dialog;
-        if (shownDialog != null && shownDialog.isShowing()) {
+        if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }
     }
